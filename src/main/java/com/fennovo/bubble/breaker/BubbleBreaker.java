@@ -1306,7 +1306,7 @@ public class BubbleBreaker extends AppCompatActivity implements GameListener {
 							// A position above zero is the rank. -1 means the request or parse
 							// failed, and the button is enabled again for another try.
 							if (result > 0) {
-								placeInfo.setText(get(R.string.current_score_ranking_no)
+								placeInfo.setText(BubbleBreaker.this.get(R.string.current_score_ranking_no)
 										+ result);
 								button.setVisibility(View.GONE);
 							} else {

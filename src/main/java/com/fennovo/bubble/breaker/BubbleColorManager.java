@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.mine.gson.Gson;
+import com.google.gson.Gson;
 
 /**
  * Static cache of bubble colors and hues, stored as JSON int arrays in "GameOption" preferences.

@@ -27,7 +27,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.mine.gson.Gson;
+import com.google.gson.Gson;
 import com.fennovo.android.common.AdViewHelper;
 import com.fennovo.android.common.AdViewHelperWithGoogleMediation;
 import com.fennovo.bubble.breaker.model.ChallengeTimeType;

@@ -312,7 +312,7 @@ public class HistoryScoreDialog extends Dialog {
 		}
 		int count = historyScoreData2.getCount(level, mode);
 		playCountTextView.setText(String.valueOf(count));
-		float averageScore = historyScoreData2.getAverageScore(level, mode);
+		float averageScore = (float) historyScoreData2.getAverageScore(level, mode);
 		// The average is truncated by the int cast: 123.9 shows as 123.
 		averageScoreTextView.setText(String.valueOf((int)averageScore));
 		int highestScore = historyScoreData2.getHighestScore(level, mode);

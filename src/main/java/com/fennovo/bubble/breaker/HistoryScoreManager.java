@@ -194,7 +194,7 @@ public class HistoryScoreManager {
 							Game_Level level = Game_Level.getFromID(levelIndex);
 							for (int modeIndex = 0; modeIndex < modeLength; modeIndex++) {
 								Game_Mode mode = Game_Mode.getFromID(modeIndex);
-								float averageScore = historyScoreData_old.getAverageScore()[levelIndex][modeIndex];
+								float averageScore = (float) historyScoreData_old.getAverageScore()[levelIndex][modeIndex];
 								historyScoreData_new.setAverageScore(level, mode, averageScore);
 								int count = historyScoreData_old.getCount()[levelIndex][modeIndex];
 								historyScoreData_new.setCount(level, mode, count);
