@@ -120,6 +120,8 @@ public class BubbleColorManager
 
 	public static void reset()
 	{
+		bubbleColors = null;
+		bubbleHues = null;
 		if (sharedPreferences == null) return;
 
 		String json = gson.toJson(BubbleColorManager.getDefaultBubbleColors());

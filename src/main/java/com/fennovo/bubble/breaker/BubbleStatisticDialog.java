@@ -39,6 +39,7 @@ public class BubbleStatisticDialog extends Dialog
 		final BubbleCreator bubbleCreator = BubbleCreatorManager.getCurrentBubbleCreator(getContext());
 
 		final int[]bubbleColors = BubbleColorManager.getBubbleColors();
+		final int[] bubbleValues = bubbleCreator.acceptHueOrColor() ? BubbleColorManager.getBubbleHues() : bubbleColors;
 
 		LinearLayout ll = null;
 		// The statistic length drives the loop; bubbleColors must have at least as many entries.
@@ -57,7 +58,7 @@ public class BubbleStatisticDialog extends Dialog
 
 			ImageView circleButton = new ImageView(getContext());
 			circleButton.setPadding(5, 0, 5, 0);
-			circleButton.setImageBitmap(createBitmap(bubbleCreator, color, index));
+			circleButton.setImageBitmap(createBitmap(bubbleCreator, bubbleValues[index], index));
 			ll.addView(circleButton);
 
 			TextView textView = new TextView(getContext());
