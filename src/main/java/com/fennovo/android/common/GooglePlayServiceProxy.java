@@ -204,7 +204,7 @@ public class GooglePlayServiceProxy
                 task -> {
                     boolean successful = task.isSuccessful();
                     Log.d(TAG, "signOut(): " + (successful ? "success" : "failed"));
-
+                    account = null;
                     listener.onDisconnected();
                 });
     }

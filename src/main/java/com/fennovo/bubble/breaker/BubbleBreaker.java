@@ -479,14 +479,14 @@ public class BubbleBreaker extends AppCompatActivity implements GameListener {
 		if (historyScore != null) {
 			if (GooglePlayServiceProxy.getInstance().isSignedIn()) {
 				// The count covers the three levels of the current mode. It is read before this
-				// round's score is added below.
+				// round's score is added below, so 99 earlier games make this the hundredth.
 				int count = historyScore.getCount(Game_Level.Easy,
 						game.getGameMode())
 						+ historyScore.getCount(Game_Level.Normal,
 						game.getGameMode())
 						+ historyScore.getCount(Game_Level.Hard,
 						game.getGameMode());
-				if (count >= 100) {
+				if (count >= 99) {
 					int master_achievement_id = 0;
 					switch (game.getGameMode()) {
 						case Standard:

@@ -1,0 +1,54 @@
+package com.fennovo.android.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import com.fennovo.bubble.breaker.Entry;
+import com.fennovo.bubble.breaker.Helper;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/** GooglePlayServiceProxy's interactive sign-in and sign-out through the sign-in stand-in, as Entry sets it up. */
+@RunWith(RobolectricTestRunner.class)
+public class GooglePlayServiceProxyTest {
+
+    @Test
+    public void signInIntentResultAndSignOut() {
+        ReflectionHelpers.setStaticField(Helper.class, "initialed", false);
+        GoogleSignIn.getClient(RuntimeEnvironment.getApplication(), null).signOut();
+        GooglePlayServiceProxy proxy = GooglePlayServiceProxy.getInstance();
+        ReflectionHelpers.setField(proxy, "account", null);
+        Entry entry = Robolectric.buildActivity(Entry.class).setup().get();
+        assertFalse(proxy.isSignedIn());
+
+        proxy.startSignInIntent(entry);
+        IntentForResult signIn = shadowOf(entry).getNextStartedActivityForResult();
+        proxy.onActivityResult(entry, signIn.requestCode + 1, Activity.RESULT_OK, signIn.intent);
+        assertFalse(proxy.isSignedIn());
+        proxy.onActivityResult(entry, signIn.requestCode, Activity.RESULT_CANCELED, null);
+        ShadowLooper.idleMainLooper();
+        assertFalse(proxy.isSignedIn());
+        assertEquals("12501: ", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        proxy.onActivityResult(entry, signIn.requestCode, Activity.RESULT_OK, signIn.intent);
+        assertTrue(proxy.isSignedIn());
+
+        proxy.signOut();
+        assertFalse(proxy.isSignedIn());
+        assertNull(GoogleSignIn.getLastSignedInAccount(entry));
+    }
+}
