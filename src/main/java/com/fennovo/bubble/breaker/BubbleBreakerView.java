@@ -638,8 +638,8 @@ public class BubbleBreakerView extends View {
 			// ignored.
 			touchDownRowCol = null;
 			// calculate touch location, what row and col touched
-			int row = (int) (y - mYOffset) / tileSize;
-			int col = (int) (x - mainPanelStartX) / tileSize;
+			int row = (int) Math.floor((y - mYOffset) / tileSize);
+			int col = (int) Math.floor((x - mainPanelStartX) / tileSize);
 			if(row < 0 || row >= rowCount) {
 				this.game.clearChosen();
 				return false;

@@ -1101,6 +1101,7 @@ public class Game implements Serializable {
     public void restart() {
         // Resets the next-column factory and rebuilds the board from the saved starting copy.
         nextColFactory.reset();
+        createNextColBubbles();
         reset();
         initialBubbles(paramBubbles);
     }
