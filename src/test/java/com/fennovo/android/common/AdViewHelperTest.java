@@ -13,8 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import com.fennovo.bubble.breaker.AppStatics;
 import com.fennovo.bubble.breaker.Entry;
-import com.fennovo.bubble.breaker.Helper;
 import com.fennovo.bubble.breaker.R;
 import com.google.android.gms.ads.admanager.AdManagerAdView;
 
@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 /** AdViewHelper's public calls through the ad stand-in, on the banner Entry adds to its root. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,10 +33,7 @@ public class AdViewHelperTest {
 
     @Before
     public void startEntry() {
-        ReflectionHelpers.setStaticField(Helper.class, "initialed", false);
-        ReflectionHelpers.setStaticField(Helper.class, "paidMode", null);
-        ReflectionHelpers.<ViewShareAssist>getStaticField(AdViewHelper.class, "viewShareAssist").clear();
-        ReflectionHelpers.setStaticField(AdViewHelper.class, "previousOritation", -1);
+        AppStatics.reset();
         entry = Robolectric.buildActivity(Entry.class).setup().get();
         ShadowLooper.idleMainLooper();
         root = entry.findViewById(R.id.root);

@@ -9,19 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.widget.TextView;
 
+import com.fennovo.bubble.breaker.AppStatics;
 import com.fennovo.bubble.breaker.Entry;
-import com.fennovo.bubble.breaker.Helper;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 /** GooglePlayServiceProxy's interactive sign-in and sign-out through the sign-in stand-in, as Entry sets it up. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,10 +27,8 @@ public class GooglePlayServiceProxyTest {
 
     @Test
     public void signInIntentResultAndSignOut() {
-        ReflectionHelpers.setStaticField(Helper.class, "initialed", false);
-        GoogleSignIn.getClient(RuntimeEnvironment.getApplication(), null).signOut();
+        AppStatics.reset();
         GooglePlayServiceProxy proxy = GooglePlayServiceProxy.getInstance();
-        ReflectionHelpers.setField(proxy, "account", null);
         Entry entry = Robolectric.buildActivity(Entry.class).setup().get();
         assertFalse(proxy.isSignedIn());
 

@@ -59,9 +59,7 @@ public class BubbleBreakerTest {
 
     @Before
     public void resetStatics() {
-        ReflectionHelpers.setStaticField(Helper.class, "initialed", false);
-        ReflectionHelpers.setStaticField(Helper.class, "paidMode", null);
-        ReflectionHelpers.setStaticField(HistoryScoreManager.class, "instance", null);
+        AppStatics.reset();
         ReflectionHelpers.setStaticField(BubbleBreaker.class, "showGameHint", true);
         ReflectionHelpers.setStaticField(BubbleBreaker.class, "showChangeColor", true);
     }

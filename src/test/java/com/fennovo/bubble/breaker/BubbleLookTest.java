@@ -57,8 +57,7 @@ public class BubbleLookTest {
 
     @Before
     public void resetStatics() throws Exception {
-        setStatic(Helper.class, "initialed", false);
-        setStatic(Helper.class, "paidMode", null);
+        AppStatics.reset();
         restartColours();
     }
 

@@ -13,7 +13,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
-import android.content.pm.Signature;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
@@ -59,14 +58,7 @@ public class EntryTest {
 
     @Before
     public void resetStatics() throws Exception {
-        set(Helper.class, "initialed", false);
-        set(Helper.class, "paidMode", null);
-        set(Helper.class, "requiredForFeedback", null);
-        set(Entry.class, "restartTime", 0);
-        set(Entry.class, "startTimestamp", null);
-        set(GameStartOptionsDialog.class, "firstGame", true);
-        set(HistoryScoreManager.class, "instance", null);
-        set(com.fennovo.android.common.AdViewHelper.class, "previousOritation", -1);
+        AppStatics.reset();
     }
 
     private static void set(Class<?> c, String name, Object value) throws Exception {
@@ -284,13 +276,7 @@ public class EntryTest {
 
     @Test
     public void introduction_inPaidMode_showsTextWithReferencesExpanded() {
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        Signature[] sig = {new Signature("0102030405")};
-        pm.getInternalMutablePackageInfo(Helper.CURRENT_APP_PACKAGE).signatures = sig;
-        PackageInfo key = new PackageInfo();
-        key.packageName = Helper.PAID_KEY_PACKAGE_NAME;
-        key.signatures = sig;
-        pm.installPackage(key);
+        AppStatics.installPaidKey();
         start();
         click(entry.findViewById(R.id.button_introduction));
         assertNull(nextStarted(entry));

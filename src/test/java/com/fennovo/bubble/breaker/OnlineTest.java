@@ -9,8 +9,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.content.res.Configuration;
 import android.os.Looper;
 import android.text.format.DateUtils;
@@ -25,7 +23,6 @@ import android.widget.TextView;
 import com.fennovo.android.common.AdViewHelper;
 import com.fennovo.android.common.AdViewHelperWithGoogleMediation;
 import com.fennovo.android.common.GooglePlayServiceProxy;
-import com.fennovo.android.common.ViewShareAssist;
 import com.fennovo.bubble.breaker.model.Game;
 import com.fennovo.bubble.breaker.model.Game.Game_Level;
 import com.fennovo.bubble.breaker.model.Game.Game_Mode;
@@ -42,7 +39,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Date;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -62,7 +58,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -89,18 +84,7 @@ public class OnlineTest {
     @Before
     @After
     public void resetStatics() {
-        ReflectionHelpers.setStaticField(Helper.class, "initialed", false);
-        ReflectionHelpers.setStaticField(Helper.class, "paidMode", null);
-        Helper.versionName = null;
-        ReflectionHelpers.<Map<?, ?>>getStaticField(Helper.class, "sharedGameCache").clear();
-        ReflectionHelpers.setStaticField(HistoryScoreManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(BubbleBreaker.class, "lastShowFullAdTimestamp", 0L);
-        ReflectionHelpers.<ViewShareAssist>getStaticField(AdViewHelper.class, "viewShareAssist").clear();
-        ReflectionHelpers.setStaticField(AdViewHelper.class, "previousOritation", -1);
-        ReflectionHelpers.setField(GooglePlayServiceProxy.getInstance(), "account", null);
-        ReflectionHelpers.setField(GooglePlayServiceProxy.getInstance(), "activity", null);
-        GoogleSignIn.getClient(app(), null).signOut();
-        AchievementsClient.UNLOCKED.clear();
+        AppStatics.reset();
         // a second launch, so the game end shows ads; AsyncTasks run at once on the calling thread
         userPrefs().edit().putInt("launch_times", 1).commit();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -364,13 +348,7 @@ public class OnlineTest {
 
     @Test
     public void paidModeAddsNoBanner() {
-        ShadowPackageManager packages = shadowOf(app().getPackageManager());
-        Signature[] signatures = {new Signature("0a1b2c")};
-        packages.getInternalMutablePackageInfo(Helper.CURRENT_APP_PACKAGE).signatures = signatures;
-        PackageInfo key = new PackageInfo();
-        key.packageName = Helper.PAID_KEY_PACKAGE_NAME;
-        key.signatures = signatures;
-        packages.installPackage(key);
+        AppStatics.installPaidKey();
         Entry entry = entry();
         assertNull(banner(entry));
         BubbleBreaker bb = newGame();

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 
 import com.google.android.gms.ads.admanager.AdManagerAdView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +20,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @Before
+    public void freshProcess() {
+        AppStatics.reset();
+    }
 
     @Test
     public void entryComesUpWithItsButtonsUpgradeAndBanner() {
