@@ -6,7 +6,6 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * The application object named in the manifest. It keeps its instance for Helper and holds the
@@ -17,9 +16,10 @@ public class MyApplication extends Application {
     private static final String TRACKING_ID = "UA-00000000-0";
 
     /**
-     * Runs background work such as score submission to the old host and the new-version check.
+     * Runs background work such as score submission to the old host and the new-version check,
+     * on the same pool as Helper's other background work.
      */
-    public static ExecutorService executorService = Executors.newCachedThreadPool();
+    public static ExecutorService executorService = Helper.executor;
 
     private static MyApplication instance;
 
