@@ -390,7 +390,7 @@ public class BubbleBreakerView extends View {
 	 * @param x
 	 * @param y
 	 */
-	private int getAbstractColor(Bitmap bubble, int x , int y) {
+	static int getAbstractColor(Bitmap bubble, int x , int y) {
 		int int_alpha = 0;
 		int red = 0;
 		int green = 0;

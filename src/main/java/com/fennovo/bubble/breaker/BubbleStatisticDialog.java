@@ -45,7 +45,9 @@ public class BubbleStatisticDialog extends Dialog
 		// The statistic length drives the loop; bubbleColors must have at least as many entries.
 		for (int index = 0; index < statistic.length; index++) {
 
-			final int color = bubbleColors[index];
+			final Bitmap icon = createBitmap(bubbleCreator, bubbleValues[index], index);
+			// As on the board, a hue-drawn bubble's count takes the colour sampled from its bitmap.
+			final int color = bubbleCreator.acceptHueOrColor() ? BubbleBreakerView.getAbstractColor(icon, icon.getWidth(), icon.getHeight()) : bubbleColors[index];
 
 			if (index % 2 == 0) {
 				ll = new LinearLayout(getContext());
@@ -58,7 +60,7 @@ public class BubbleStatisticDialog extends Dialog
 
 			ImageView circleButton = new ImageView(getContext());
 			circleButton.setPadding(5, 0, 5, 0);
-			circleButton.setImageBitmap(createBitmap(bubbleCreator, bubbleValues[index], index));
+			circleButton.setImageBitmap(icon);
 			ll.addView(circleButton);
 
 			TextView textView = new TextView(getContext());

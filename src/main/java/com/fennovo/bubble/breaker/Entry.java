@@ -76,6 +76,7 @@ public class Entry extends Activity {
 
         // These managers are set up before any layout or game screen that reads them.
         Helper.initial(this);
+        Helper.remindUserNewVersionIfHas(this);
         BubbleCreatorManager.initialCreator(this);
         BubbleColorManager.initial(this);
 

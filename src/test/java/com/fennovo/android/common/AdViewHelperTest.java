@@ -18,6 +18,7 @@ import com.fennovo.bubble.breaker.Entry;
 import com.fennovo.bubble.breaker.R;
 import com.google.android.gms.ads.admanager.AdManagerAdView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class AdViewHelperTest {
         entry = Robolectric.buildActivity(Entry.class).setup().get();
         ShadowLooper.idleMainLooper();
         root = entry.findViewById(R.id.root);
+    }
+
+    @After
+    public void freshProcess() {
+        AppStatics.reset();
     }
 
     @Test

@@ -13,6 +13,8 @@ import com.fennovo.bubble.breaker.AppStatics;
 import com.fennovo.bubble.breaker.Entry;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,9 +27,14 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlayServiceProxyTest {
 
+    @Before
+    @After
+    public void freshProcess() {
+        AppStatics.reset();
+    }
+
     @Test
     public void signInIntentResultAndSignOut() {
-        AppStatics.reset();
         GooglePlayServiceProxy proxy = GooglePlayServiceProxy.getInstance();
         Entry entry = Robolectric.buildActivity(Entry.class).setup().get();
         assertFalse(proxy.isSignedIn());

@@ -18,11 +18,15 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Test-only: Robolectric keeps the app's static fields from one test to the next, so each test
  * puts back what a fresh process has; and paid mode is made true only here, through the package
- * manager, never through the check itself.
+ * manager, never through the check itself. Each test also gets a background pool of its own, so a
+ * new-version check that Entry started (it sleeps 10 s first) ends with its test.
  */
 public final class AppStatics {
 
@@ -30,6 +34,16 @@ public final class AppStatics {
     }
 
     public static void reset() {
+        ExecutorService background = MyApplication.executorService;
+        if (background != Helper.executor) {
+            background.shutdownNow();
+            try {
+                background.awaitTermination(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        MyApplication.executorService = Executors.newCachedThreadPool();
         setStaticField(Helper.class, "initialed", false);
         setStaticField(Helper.class, "paidMode", null);
         setStaticField(Helper.class, "requiredForFeedback", null);

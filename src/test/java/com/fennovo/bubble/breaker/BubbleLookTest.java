@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.lanrilix.bubble.creator.HueColorFilterGenerator;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,7 @@ public class BubbleLookTest {
     private Options options;
 
     @Before
+    @After
     public void resetStatics() throws Exception {
         AppStatics.reset();
         restartColours();
@@ -201,6 +203,7 @@ public class BubbleLookTest {
         clickPreference("customize_bubble_preference");
         Dialog customize = ShadowDialog.getLatestDialog();
         assertTrue(customize instanceof BubbleColorCustomizeDialog);
+        EntryTest.assertReadable(customize, R.string.pick_bubble_to_customize_color);
         List<ImageButton> buttons = bubbleButtons(customize);
         assertEquals(6, buttons.size());
         for (int k = 0; k < 6; k++) assertLook("button " + k, PALETTE[k], centre(buttons.get(k)));
@@ -282,11 +285,13 @@ public class BubbleLookTest {
         Robolectric.buildActivity(Entry.class).setup(); // default shape svg_2, Normal: five colours
         BubbleBreaker game = startGame();
         Bitmap[] bubbles = (Bitmap[]) viewField(game, "bubbleTypes");
+        int[] countColours = (int[]) viewField(game, "bubbleFontColors");
         int[] left = ((BubbleBreakerView) game.findViewById(R.id.breaker)).getGame().statistic();
         assertEquals(5, left.length);
         shadowOf(game).clickMenuItem(R.id.action_statistic);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof BubbleStatisticDialog);
+        EntryTest.assertReadable(dialog, R.string.bubble_statistic);
         View list = dialog.findViewById(R.id.bubbles_list);
         List<ImageView> icons = find(list, ImageView.class, new ArrayList<>());
         List<TextView> counts = find(list, TextView.class, new ArrayList<>());
@@ -295,6 +300,7 @@ public class BubbleLookTest {
         for (int k = 0; k < 5; k++) {
             assertLook("icon " + k, centre(bubbles[k]), centre(icons.get(k)));
             assertEquals(left[k], Integer.parseInt(counts.get(k).getText().toString().trim()));
+            assertLook("count " + k, countColours[k] | 0xff000000, counts.get(k).getCurrentTextColor() | 0xff000000);
         }
         dialog.findViewById(R.id.bubble_statistic_confirm).performClick();
         assertFalse(dialog.isShowing());

@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import com.fennovo.bubble.breaker.model.Game.Game_Mode;
 import com.fennovo.bubble.breaker.model.HistoryScoreData;
 import com.fennovo.bubble.breaker.model.HistoryScoreData2;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -51,12 +54,14 @@ import java.util.TimeZone;
 
 /** The start screen's jobs, run from Entry as a player clicks them, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EntryTest {
 
     private ActivityController<Entry> controller;
     private Entry entry;
 
     @Before
+    @After
     public void resetStatics() throws Exception {
         AppStatics.reset();
     }
@@ -92,6 +97,36 @@ public class EntryTest {
     private Dialog open(int buttonId) {
         click(entry.findViewById(buttonId));
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** The dialog shows its title, and every text in it gets at least its own width. */
+    static void assertReadable(Dialog d, int title) {
+        ShadowLooper.idleMainLooper();
+        View decor = d.getWindow().getDecorView();
+        TextView titleView = decor.findViewById(android.R.id.title);
+        assertTrue("title shown", titleView != null && titleView.isShown());
+        assertEquals(d.getContext().getString(title), titleView.getText().toString());
+        assertTextsFit(decor);
+    }
+
+    private static void assertTextsFit(View v) {
+        if (v instanceof TextView && v.isShown()) {
+            TextView tv = (TextView) v;
+            String text = tv.getText().toString();
+            int width = tv.getWidth() - tv.getTotalPaddingLeft() - tv.getTotalPaddingRight();
+            assertTrue("'" + text + "' gets " + width + " px", width >= tv.getPaint().measureText(text));
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            assertTextsFit(((ViewGroup) v).getChildAt(i));
+        }
+    }
+
+    /** Steps a label through all its values, back to where it was, checking the dialog each time. */
+    private static void assertReadableThrough(Dialog d, int title, int rightButton, int values) {
+        for (int i = 0; i < values; i++) {
+            click(d, rightButton);
+            assertReadable(d, title);
+        }
     }
 
     private Intent nextStarted(Activity a) {
@@ -227,6 +262,7 @@ public class EntryTest {
         start();
         Dialog d = open(R.id.button_history_score);
         assertTrue(d instanceof HistoryScoreDialog);
+        assertReadableThrough(d, R.string.history_score, R.id.gameModeRightButton, Game_Mode.values().length);
         assertEquals("0", text(d, R.id.play_count));
         click(d, R.id.gameOrientationRightButton);
         assertEquals("2", text(d, R.id.play_count));
@@ -250,6 +286,12 @@ public class EntryTest {
         m = HistoryScoreManager.getInstance(RuntimeEnvironment.getApplication());
         assertEquals(0, m.getHistoryScoreData(Configuration.ORIENTATION_PORTRAIT).getCount(Game_Level.Hard, Game_Mode.Continuous));
         assertEquals(0, m.getHistoryScoreData(Configuration.ORIENTATION_LANDSCAPE).getCount(Game_Level.Normal, Game_Mode.Standard));
+
+        RuntimeEnvironment.setQualifiers("land");
+        start();
+        d = open(R.id.button_history_score);
+        assertReadableThrough(d, R.string.history_score, R.id.gameModeRightButton, Game_Mode.values().length);
+        assertReadableThrough(d, R.string.history_score, R.id.gameOrientationRightButton, 2);
     }
 
     @Test
@@ -346,6 +388,7 @@ public class EntryTest {
         options().edit().putInt("Saved_ChallengeType_Index", 3).commit();
         start();
         Dialog d = open(R.id.button_new_game);
+        assertReadableThrough(d, R.string.game_start_options, R.id.gameModeRightButton, Game_Mode.values().length);
         assertEquals("  Mode : Standard  ....", text(d, R.id.gameModeText));
         click(d, R.id.gameModeLeftButton);
         assertEquals("....  Mode : Time Attack  ", text(d, R.id.gameModeText));
@@ -358,6 +401,7 @@ public class EntryTest {
         assertEquals(".  Orientation : Portrait  ", text(d, R.id.gameOrientationText));
         click(d, R.id.gameOrientationRightButton);
         assertEquals("  Orientation : Landscape  .", text(d, R.id.gameOrientationText));
+        assertReadable(d, R.string.game_start_options);
 
         // The saved challenge (monthly) is drawn with its dots and bar by the delayed refresh.
         long until = System.nanoTime() + 3_000_000_000L;
@@ -368,6 +412,7 @@ public class EntryTest {
         View bar = d.findViewById(R.id.challengeProgressView);
         assertEquals("...  Monthly challenge  ", text(d, R.id.gameChallengeText));
         assertEquals(View.VISIBLE, bar.getVisibility());
+        assertReadable(d, R.string.game_start_options);
         click(d, R.id.gameChallengeRightButton);
         assertEquals("  Random game  ...", text(d, R.id.gameChallengeText));
         assertEquals(View.GONE, bar.getVisibility());

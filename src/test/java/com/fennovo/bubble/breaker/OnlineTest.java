@@ -358,34 +358,40 @@ public class OnlineTest {
 
     @Test
     public void newVersionIsOfferedOnceKnownAndAtMostOnceAWeek() throws Exception {
-        Entry entry = entry();
-        ExecutorService original = MyApplication.executorService;
-        ExecutorService background = Executors.newSingleThreadExecutor();
-        MyApplication.executorService = background;
-        try {
-            Helper.remindUserNewVersionIfHas(entry);
-            assertNull(ShadowAlertDialog.getLatestAlertDialog());
-            background.shutdown();
-            assertTrue(background.awaitTermination(20, TimeUnit.SECONDS));
-            assertEquals(VERSION, userPrefs().getString("cachedNewestVersionName", null));
+        // The first launch offers nothing; its check, 10 s later, caches the server's newer version.
+        entry();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        awaitVersionCheck();
+        assertEquals(VERSION, userPrefs().getString("cachedNewestVersionName", null));
 
-            Helper.remindUserNewVersionIfHas(entry);
-            AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals(entry.getString(R.string.new_version_want_update_, VERSION), shadowOf(offer).getTitle().toString());
-            offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            idle();
-            assertEquals("market://details?id=" + Helper.CURRENT_APP_PACKAGE,
-                    shadowOf(entry).getNextStartedActivity().getDataString());
-            // the offer was made 6 days ago, then 8 days ago
-            userPrefs().edit().putLong("lastRemindTime", System.currentTimeMillis() - 6 * DateUtils.DAY_IN_MILLIS).commit();
-            Helper.remindUserNewVersionIfHas(entry);
-            assertSame(offer, ShadowAlertDialog.getLatestAlertDialog());
-            userPrefs().edit().putLong("lastRemindTime", System.currentTimeMillis() - 8 * DateUtils.DAY_IN_MILLIS).commit();
-            Helper.remindUserNewVersionIfHas(entry);
-            assertNotSame(offer, ShadowAlertDialog.getLatestAlertDialog());
+        Entry entry = entry();
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(entry.getString(R.string.new_version_want_update_, VERSION), shadowOf(offer).getTitle().toString());
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("market://details?id=" + Helper.CURRENT_APP_PACKAGE,
+                shadowOf(entry).getNextStartedActivity().getDataString());
+        // the offer was made 6 days ago, then 8 days ago
+        userPrefs().edit().putLong("lastRemindTime", System.currentTimeMillis() - 6 * DateUtils.DAY_IN_MILLIS).commit();
+        entry();
+        assertSame(offer, ShadowAlertDialog.getLatestAlertDialog());
+        userPrefs().edit().putLong("lastRemindTime", System.currentTimeMillis() - 8 * DateUtils.DAY_IN_MILLIS).commit();
+        entry();
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame(offer, again);
+
+        // With the server down the check finds nothing, and nothing is offered.
+        userPrefs().edit().remove("cachedNewestVersionName").remove("lastCheckTime").commit();
+        server.stop();
+        try {
+            entry();
+            awaitVersionCheck();
         } finally {
-            MyApplication.executorService = original;
+            server = GameServer.start(80, VERSION);
         }
+        assertNull(userPrefs().getString("cachedNewestVersionName", null));
+        entry();
+        assertSame(again, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -441,6 +447,14 @@ public class OnlineTest {
 
     private static SharedPreferences userPrefs() {
         return app().getSharedPreferences(Helper.SHARED_FILE_USER_RELATED, 0);
+    }
+
+    /** Waits for the new-version checks that launches have started (each sleeps 10 s first). */
+    private static void awaitVersionCheck() throws InterruptedException {
+        ExecutorService background = MyApplication.executorService;
+        MyApplication.executorService = Executors.newCachedThreadPool();
+        background.shutdown();
+        assertTrue(background.awaitTermination(20, TimeUnit.SECONDS));
     }
 
     private static void idle() {

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 
 import com.google.android.gms.ads.admanager.AdManagerAdView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class StartTest {
 
     @Before
+    @After
     public void freshProcess() {
         AppStatics.reset();
     }
