@@ -145,7 +145,7 @@ public class BubbleLookTest {
                 Color.alpha(pixel) == 255 && hsv(pixel)[1] > 0.04f && Math.min(d, 360 - d) < 6);
     }
 
-    private static <T extends View> List<T> find(View root, Class<T> type, List<T> out) {
+    static <T extends View> List<T> find(View root, Class<T> type, List<T> out) {
         if (type.isInstance(root)) out.add(type.cast(root));
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) find(((ViewGroup) root).getChildAt(i), type, out);

@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,6 +47,7 @@ import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.TimeZone;
@@ -106,18 +106,11 @@ public class EntryTest {
         TextView titleView = decor.findViewById(android.R.id.title);
         assertTrue("title shown", titleView != null && titleView.isShown());
         assertEquals(d.getContext().getString(title), titleView.getText().toString());
-        assertTextsFit(decor);
-    }
-
-    private static void assertTextsFit(View v) {
-        if (v instanceof TextView && v.isShown()) {
-            TextView tv = (TextView) v;
+        for (TextView tv : BubbleLookTest.find(decor, TextView.class, new ArrayList<>())) {
+            if (!tv.isShown()) continue;
             String text = tv.getText().toString();
             int width = tv.getWidth() - tv.getTotalPaddingLeft() - tv.getTotalPaddingRight();
             assertTrue("'" + text + "' gets " + width + " px", width >= tv.getPaint().measureText(text));
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            assertTextsFit(((ViewGroup) v).getChildAt(i));
         }
     }
 
