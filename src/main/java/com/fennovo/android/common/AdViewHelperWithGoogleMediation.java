@@ -191,6 +191,8 @@ public class AdViewHelperWithGoogleMediation extends AdViewHelper
                                             @Override
                                             public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
                                                         logger.info( "The ad failed to show.");
+                                                        // No dismissal follows, so the sound muted in showFullScreenAd is restored here.
+                                                        _unmuteSound();
                                             }
 
                                             @Override
@@ -245,6 +247,7 @@ public class AdViewHelperWithGoogleMediation extends AdViewHelper
                                 public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
                                     // Called when ad fails to show.
                                     Log.i("TAG","onAdFailedToShowFullScreenContent");
+                                    _unmuteSound();
                                 }
                                 @Override
                                 public void onAdShowedFullScreenContent() {
@@ -336,7 +339,7 @@ public class AdViewHelperWithGoogleMediation extends AdViewHelper
                     // Recorded before the show attempt, even when show throws.
                     lastTimeShowInterstitial = System.currentTimeMillis();
                     try {
-                        // Muted before showing; the dismissal callback unmutes.
+                        // Muted before showing; the dismissal or show-failure callback unmutes.
                         _muteSound();
                         interstitial.show(activity);
 

@@ -168,9 +168,9 @@ public class GooglePlayServiceProxy
 
             try
             {
-                // This local account does not update the field. isSignedIn adopts it later through
-                // getLastSignedInAccount.
-                GoogleSignInAccount account = task.getResult(ApiException.class);
+                // Account and clients are set before the listener is notified, as in signInSilently.
+                account = task.getResult(ApiException.class);
+                initClients();
                 listener.onConnected(account);
             }
             catch (ApiException apiException)

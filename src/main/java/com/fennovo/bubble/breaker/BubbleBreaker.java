@@ -1239,6 +1239,8 @@ public class BubbleBreaker extends AppCompatActivity implements GameListener {
 				if (submitToLeaderboard) {
 					String leaderBoardID = getLeaderBoardId(getGame(), this);
 					if (leaderBoardID == null) {
+						progressBar.setVisibility(View.GONE);
+						button.setEnabled(true);
 						return;
 					}
 					GooglePlayServiceProxy.getInstance()

@@ -226,8 +226,8 @@ public class BubbleBreakerView extends View {
 				// size.
 				String leaderboardId = BubbleBreaker.getLeaderBoardId(new Game(rowCount, colCount, game.getGameMode(), game.getGameLevel()), context);
 				if (leaderboardId == null) {
-					// With no leaderboard id, the activity is not finished and nothing is built;
-					// onDraw draws nothing while jumpToLeaderBoard is set.
+					// With no leaderboard id there is nothing to open, so the activity finishes.
+					activity.finish();
 					return;
 				}
 				if (logger.isInfoEnabled()) {
@@ -937,7 +937,7 @@ public class BubbleBreakerView extends View {
 
 			for (BubblesMovement bubblesMovement : currentBubblesMovementsAtOneTime.getMovements()) {
 
-				int duration = (int) Math.sqrt(bubblesMovement.getDistance())*200;
+				int duration = (int) (Math.sqrt(bubblesMovement.getDistance())*200);
 
 				if (duration>maxDuration) {
 					maxDuration = duration;

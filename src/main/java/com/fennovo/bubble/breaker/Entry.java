@@ -12,6 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
@@ -286,7 +287,7 @@ public class Entry extends Activity {
         // The tag marks a view whose font is already scaled, so a second call cannot enlarge the
         // text again; margins have no such guard.
         if (view.getTag() == null) {
-            view.setTextSize(view.getTextSize() * fontScale);
+            view.setTextSize(TypedValue.COMPLEX_UNIT_PX, view.getTextSize() * fontScale);
             view.setTag(view);
         }
 

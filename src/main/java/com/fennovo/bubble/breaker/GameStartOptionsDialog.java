@@ -26,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -35,8 +36,15 @@ import org.slf4j.LoggerFactory;
 public class GameStartOptionsDialog extends Dialog {
 	private final static Logger logger=LoggerFactory.getLogger(GameStartOptionsDialog.class);
 	public final static  DateFormat dailyDateFormat=new SimpleDateFormat("yyyy-MM-dd");
-	public final static  DateFormat weeklyDateFormat=new SimpleDateFormat("yyyy-ww'W'");
+	// Weeks run Sunday to Sunday, as the weekly bar counts them, and a week keeps the year it is
+	// numbered in, so late December may already be week 1 of the next year.
+	public final static  DateFormat weeklyDateFormat=new SimpleDateFormat("YYYY-ww'W'", Locale.US);
 	public final static  DateFormat monthlyDateFormat=new SimpleDateFormat("yyyy-MM'M'");
+	// Challenge periods are GMT periods, the same for every player wherever the device is.
+	static {
+		for (DateFormat format : new DateFormat[]{dailyDateFormat, weeklyDateFormat, monthlyDateFormat})
+			format.setTimeZone(TimeZone.getTimeZone("GMT"));
+	}
 	/**
 	 * Static, so the introduction shows at most once per process, across all dialog instances.
 	 */
@@ -183,7 +191,7 @@ public class GameStartOptionsDialog extends Dialog {
         // Challenge
         
         final  String[] challengeValues={null,null,null,null};
-        Calendar gmt=Calendar.getInstance(TimeZone.getTimeZone("GMT"));        
+        Calendar gmt=Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.US);
         Date gmtDate=gmt.getTime();
         long gmtTime=gmt.getTimeInMillis();
       

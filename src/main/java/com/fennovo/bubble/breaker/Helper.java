@@ -322,9 +322,11 @@ public class Helper {
         }
         httpPost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
         ResponseHandler<String> responseHandler = new BasicResponseHandler();
-        String result = httpClient.execute(httpPost, responseHandler);
-        httpClient.getConnectionManager().shutdown();
-        return result;
+        try {
+            return httpClient.execute(httpPost, responseHandler);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
+        }
     }
 
     private static DefaultHttpClient createHttpClient() {
@@ -373,13 +375,14 @@ public class Helper {
             HttpGet httpGet = new HttpGet(uri);
             ResponseHandler<String> responseHandler = new BasicResponseHandler();
             String response = httpClient.execute(httpGet, responseHandler);
-            httpClient.getConnectionManager().shutdown();
             if (logger.isInfoEnabled()) {
                 logger.info("get SharedGame: " + response);
             }
             return response;
         } catch (Exception e) {
             throw new RuntimeException(e);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
@@ -388,9 +391,11 @@ public class Helper {
         DefaultHttpClient httpClient = createHttpClient();
         HttpGet httpGet = new HttpGet(getTopestURI(mode, rows, cols, types, challengeDay));
         ResponseHandler<String> responseHandler = new BasicResponseHandler();
-        String result = httpClient.execute(httpGet, responseHandler);
-        httpClient.getConnectionManager().shutdown();
-        return result;
+        try {
+            return httpClient.execute(httpGet, responseHandler);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
+        }
     }
 
     public static URI getTopestURI(String mode, int rows, int cols, int types, String challengeDay) {
@@ -568,7 +573,6 @@ public class Helper {
             HttpGet httpGet = new HttpGet(uri);
             ResponseHandler<String> responseHandler = new BasicResponseHandler();
             String response = httpClient.execute(httpGet, responseHandler);
-            httpClient.getConnectionManager().shutdown();
             if (logger.isInfoEnabled()) {
                 logger.info("get app version: " + response);
             }
@@ -576,6 +580,8 @@ public class Helper {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 

@@ -118,7 +118,7 @@ public class HistoryScoreManager {
 		}
 		
 		File file = context.getFileStreamPath(HISTORY_SCORE_SAVE_FILE_NAME);
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		
 		try {
 			if (!file.exists()) {
@@ -145,6 +145,9 @@ public class HistoryScoreManager {
 			fos.close();
 		} catch(IOException e) {
 			logger.error("when save history score", e);
+			if (fos != null) {
+				try { fos.close(); } catch (IOException closing) {}
+			}
 			file.delete();
 		}
 		
@@ -155,7 +158,7 @@ public class HistoryScoreManager {
 	 */
 	private void restoreHistoryScore() {
 		File file = context.getFileStreamPath(HISTORY_SCORE_SAVE_FILE_NAME);
-		FileInputStream fis;
+		FileInputStream fis = null;
 
 		try {
 			if (!file.exists()) {
@@ -223,6 +226,9 @@ public class HistoryScoreManager {
 			}
 		} catch(Exception e) {
 			logger.error("when restore history score", e);
+			if (fis != null) {
+				try { fis.close(); } catch (IOException closing) {}
+			}
 			file.delete();
 			initialData();
 		}

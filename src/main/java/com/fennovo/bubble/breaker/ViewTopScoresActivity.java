@@ -46,9 +46,8 @@ public class ViewTopScoresActivity extends Activity
 
 		webView = (WebView)findViewById(R.id.top_scores_view);
 		webView.getSettings().setJavaScriptEnabled(true);
-		// A cached copy is shown whenever one exists, even if stale; the network is used only on a
-		// cache miss.
-		webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+		// A cached copy is shown only while it is fresh; an expired one is fetched again.
+		webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 		final Activity activity = this;
 		webView.setWebChromeClient(new WebChromeClient()
 		{

@@ -6,8 +6,6 @@ import android.graphics.Paint;
 
 public class GrayRoundBubbleCreator extends RoundBubbleCreator {
 
-	Paint paint;
-
 	public GrayRoundBubbleCreator() {
 		paint = new Paint();
 		paint.setAntiAlias(true);

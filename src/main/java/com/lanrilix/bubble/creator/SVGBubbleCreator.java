@@ -30,7 +30,7 @@ public class SVGBubbleCreator implements BubbleCreator {
 	public Bitmap createBubble(int size, int color, int bitmap) {
 		Bitmap bubble = Bitmap.createBitmap(size, size, Config.ARGB_8888);
 		Canvas canvas = new Canvas(bubble);
-		InputStream file;
+		InputStream file = null;
 		GZIPInputStream wbis = null;
 		SVGImageBuilder instance = SVGImageBuilder.instance;
 		try {
@@ -53,6 +53,13 @@ public class SVGBubbleCreator implements BubbleCreator {
 			e.printStackTrace();
 			// Callers get null when the asset cannot be read or decoded.
 			return null;
+		} finally {
+			try {
+				if (wbis != null) wbis.close();
+				else if (file != null) file.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return bubble;
 	}

@@ -15,6 +15,7 @@ public class SecureNumberStore implements Serializable
 
 	public SecureNumberStore()
 	{
+		calcCheckNum();
 	}
 
 	public SecureNumberStore(long value)
@@ -59,7 +60,7 @@ public class SecureNumberStore implements Serializable
 		calcCheckNum();
 	}
 
-	public final void add(long earned)
+	public final synchronized void add(long earned)
 	{
 		setValue(getValue() + earned);
 	}

@@ -2,6 +2,7 @@ package com.fennovo.android.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,6 +49,7 @@ public class GooglePlayServiceProxyTest {
         assertFalse(proxy.isSignedIn());
         assertEquals("12501: ", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         proxy.onActivityResult(entry, signIn.requestCode, Activity.RESULT_OK, signIn.intent);
+        assertNotNull(proxy.getLeaderboardsClient());
         assertTrue(proxy.isSignedIn());
 
         proxy.signOut();

@@ -14,10 +14,13 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -49,7 +52,9 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /** The start screen's jobs, run from Entry as a player clicks them, and the rules they rest on. */
@@ -420,6 +425,39 @@ public class EntryTest {
         assertEquals("new", intent.getAction());
         assertFalse(intent.hasExtra("ChallengeTimeType"));
         assertEquals(0, options().getInt("Saved_ChallengeType_Index", -1));
+    }
+
+    @Test
+    public void challengePeriods_areGmtDaysAndSundayWeeks_whateverTheDevicesZoneOrWeekStart() throws Exception {
+        // The suite runs in a zone far from GMT (see pom.xml), so local days are not GMT days.
+        Date lastHalfHour = new Date(Date.UTC(126, 11, 31, 23, 30, 0));
+        Date firstHalfHour = new Date(Date.UTC(127, 0, 1, 0, 30, 0));
+        assertEquals("2026-12-31", GameStartOptionsDialog.dailyDateFormat.format(lastHalfHour));
+        assertEquals("2027-01-01", GameStartOptionsDialog.dailyDateFormat.format(firstHalfHour));
+        assertEquals("2026-12M", GameStartOptionsDialog.monthlyDateFormat.format(lastHalfHour));
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            options().edit().putInt("Saved_ChallengeType_Index", 2).commit();
+            start();
+            ImageView bar = open(R.id.button_new_game).findViewById(R.id.challengeProgressView);
+            long until = System.nanoTime() + 3_000_000_000L;
+            while (bar.getDrawable() == null && System.nanoTime() < until) {
+                Thread.sleep(10);
+                ShadowLooper.idleMainLooper();
+            }
+            Bitmap drawn = ((BitmapDrawable) bar.getDrawable()).getBitmap();
+            int filled = 0;
+            for (int x = 0; x < drawn.getWidth(); x++) {
+                if (drawn.getPixel(x, drawn.getHeight() / 2) == 0xFFFF8D42) filled++;
+            }
+            Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+            double week = (now.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY + now.get(Calendar.HOUR_OF_DAY) / 24.0) / 7;
+            assertEquals(week, filled / (double) drawn.getWidth(), 0.03);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.google.android.gms.ads.admanager.AdManagerAdView;
 
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +53,12 @@ public class StartTest {
                     && ((ViewGroup) child).getChildAt(0) instanceof AdManagerAdView;
         }
         assertTrue("the ad banner is added to root", banner);
+
+        // The title's 26 px in entry.xml grows with the screen, and only once on a dense screen.
+        RuntimeEnvironment.setQualifiers("xhdpi");
+        Entry dense = Robolectric.buildActivity(Entry.class, launcher).setup().get();
+        DisplayMetrics dm = dense.getResources().getDisplayMetrics();
+        double scale = (dm.widthPixels / 320.0 + dm.heightPixels / 480.0) / 2;
+        assertEquals(26 * Math.pow(scale, 0.36), ((TextView) dense.findViewById(R.id.big_title)).getTextSize(), 0.5);
     }
 }

@@ -335,7 +335,8 @@ public class Game implements Serializable {
     /**
      * The snapshot's arrays are installed directly; the Status has already been removed from
      * history, so nothing else shares them. tapCount and consumedTime are not restored, and
-     * largestSingleScore is restored only from a positive snapshot value.
+     * largestSingleScore is restored only from a positive snapshot value. Whether the game is over
+     * is worked out again from the restored board.
      */
     private void restore(Status status) {
         this.bubbles = status.bubbles;
@@ -346,6 +347,7 @@ public class Game implements Serializable {
         }
         clearChosen();
         clickedBubble = null;
+        dead = checkDead();
     }
 
     public boolean choose(int i, int j) {
@@ -1127,8 +1129,8 @@ public class Game implements Serializable {
             for (int j = 0; j < cols; j++) {
 
                 // hasValued skips cells already counted in an earlier group, so each group is
-                // flooded once.
-                if (hasValued[i][j] == false) {
+                // flooded once. Empty cells form no group.
+                if (hasValued[i][j] == false && bubbles[i][j] != NULL_BUBBLE) {
 
                     ArrayList<Bubble> list = getConnectedBubbles(i, j);
                     for (Bubble bubble : list) {

@@ -144,6 +144,13 @@ public class GameTest {
                 assertArrayEquals(new int[]{N, 4}, game.getNextColBubbles());
             }
         }
+
+        Game last = game(Game_Mode.Standard, new int[][]{{0, 0, 1}, {2, 3, 4}});
+        last.choose(0, 0);
+        last.choose(0, 0);
+        assertTrue(last.isDead());
+        last.rollBack();
+        assertFalse(last.isDead());
     }
 
     @Test
@@ -193,5 +200,6 @@ public class GameTest {
         assertEquals(1, game.getTapCount());
         assertArrayEquals(start, game.getBubbles());
         assertEquals(0, game(Game_Mode.Time_Attack, new int[][]{{0, 1}, {2, 3}}).clearLargestConnected());
+        assertEquals(2, game(Game_Mode.Time_Attack, new int[][]{{N, N, N}, {N, N, 1}, {0, 0, 1}}).clearLargestConnected());
     }
 }

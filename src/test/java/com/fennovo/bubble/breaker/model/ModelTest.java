@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.lanrilix.bubble.creator.GrayRoundBubbleCreator;
 import com.lanrilix.bubble.creator.SVGBubbleCreator;
+import com.lanrilix.common.data.SecureNumberStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,7 +85,7 @@ public class ModelTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void anSvgAssetRendersAtTheAskedSizeInItsColour() {
+    public void anSvgAssetRendersAtTheAskedSizeInItsColourAndTheGrayCreatorInGray() {
         SVGBubbleCreator creator = new SVGBubbleCreator(
                 RuntimeEnvironment.getApplication().getAssets(), "bubbles2_svg");
         Bitmap bubble = creator.createBubble(40, 0, 0);
@@ -91,5 +93,15 @@ public class ModelTest {
         assertEquals(40, bubble.getHeight());
         assertEquals(Color.parseColor("#e02020"), bubble.getPixel(20, 20));
         assertEquals(Color.TRANSPARENT, bubble.getPixel(0, 0));
+
+        // Below the highlight the gray creator's circle has no colour left.
+        int gray = new GrayRoundBubbleCreator().createBubble(40, Color.RED, 0).getPixel(20, 34);
+        assertEquals(Color.red(gray), Color.green(gray));
+        assertEquals(Color.red(gray), Color.blue(gray));
+    }
+
+    @Test
+    public void aScoreStoreStartsAtZero() {
+        assertEquals(0, new SecureNumberStore().getValue());
     }
 }
