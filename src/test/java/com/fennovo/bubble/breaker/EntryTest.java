@@ -127,6 +127,17 @@ public class EntryTest {
         }
     }
 
+    /** Waits for the start dialog's delayed refresh, which draws the saved challenge's text and bar. */
+    private static ImageView awaitChallengeBar(Dialog d) throws InterruptedException {
+        ImageView bar = d.findViewById(R.id.challengeProgressView);
+        long until = System.nanoTime() + 3_000_000_000L;
+        while (bar.getDrawable() == null && System.nanoTime() < until) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        return bar;
+    }
+
     private Intent nextStarted(Activity a) {
         return shadowOf(a).getNextStartedActivity();
     }
@@ -402,12 +413,7 @@ public class EntryTest {
         assertReadable(d, R.string.game_start_options);
 
         // The saved challenge (monthly) is drawn with its dots and bar by the delayed refresh.
-        long until = System.nanoTime() + 3_000_000_000L;
-        while (!text(d, R.id.gameChallengeText).startsWith("...") && System.nanoTime() < until) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        View bar = d.findViewById(R.id.challengeProgressView);
+        View bar = awaitChallengeBar(d);
         assertEquals("...  Monthly challenge  ", text(d, R.id.gameChallengeText));
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertReadable(d, R.string.game_start_options);
@@ -441,12 +447,7 @@ public class EntryTest {
         try {
             options().edit().putInt("Saved_ChallengeType_Index", 2).commit();
             start();
-            ImageView bar = open(R.id.button_new_game).findViewById(R.id.challengeProgressView);
-            long until = System.nanoTime() + 3_000_000_000L;
-            while (bar.getDrawable() == null && System.nanoTime() < until) {
-                Thread.sleep(10);
-                ShadowLooper.idleMainLooper();
-            }
+            ImageView bar = awaitChallengeBar(open(R.id.button_new_game));
             Bitmap drawn = ((BitmapDrawable) bar.getDrawable()).getBitmap();
             int filled = 0;
             for (int x = 0; x < drawn.getWidth(); x++) {
