@@ -4,7 +4,7 @@ package com.fennovo.bubble.breaker;
  * Callbacks from a game to its host about scores, countdown and game over.
  */
 public interface GameListener {
-    void size(int score, int countdown);
-    void scored(int score, int total);
+    void size(int rows, int cols);
+    void scored(int newScore, int gainedPoints);
     void gameover();
 }

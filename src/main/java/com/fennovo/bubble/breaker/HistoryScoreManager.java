@@ -86,11 +86,10 @@ public class HistoryScoreManager {
 	 * Sets the record order in the file: portrait, then landscape.
 	 */
 	private int[] getOrientations() {
-		int[] orientations = new int[]{
+		return new int[]{
 				Configuration.ORIENTATION_PORTRAIT,
 				Configuration.ORIENTATION_LANDSCAPE
 		};
-		return orientations;
 	}
 	
 	/**
@@ -188,7 +187,7 @@ public class HistoryScoreManager {
 						// IDs are assumed to equal those indices. The old arrays hold only four
 						// modes, so any later mode starts with no data.
 						int levelLength = Game_Level.values().length;
-						int modeLength = 4;
+						int modeLength = HistoryScoreData.colNum;
 						
 						HistoryScoreData historyScoreData_old = (HistoryScoreData)object;
 						HistoryScoreData2 historyScoreData_new = new HistoryScoreData2();

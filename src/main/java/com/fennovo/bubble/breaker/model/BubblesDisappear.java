@@ -14,8 +14,8 @@ public class BubblesDisappear extends BubblesMovementsAtOneTime {
         // Records every flagged cell with its color from bubbleMatrix, row by row. Each disappear
         // row must be no longer than the matching board row.
         for (int i = 0; i < disappear.length; i++) {
-            boolean[] rows = disappear[i];
-            for (int j = 0; j < rows.length; j++) {
+            boolean[] row = disappear[i];
+            for (int j = 0; j < row.length; j++) {
                 if (disappear[i][j]) {
                     bubbles.add(new BubbleState(i, j, bubbleMatrix[i][j]));
                 }

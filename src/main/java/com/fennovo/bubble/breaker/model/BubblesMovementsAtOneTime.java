@@ -48,13 +48,13 @@ public class BubblesMovementsAtOneTime {
         // For example, Left and 2 give the key "Left2", so all bubbles with the same direction and
         // distance share one movement.
         String key = direction.toString() + distance;
-        BubblesMovement bubbles = movements.get(key);
-        if (bubbles == null) {
-            bubbles = new BubblesMovement(direction, distance);
-            movements.put(key, bubbles);
+        BubblesMovement movement = movements.get(key);
+        if (movement == null) {
+            movement = new BubblesMovement(direction, distance);
+            movements.put(key, movement);
         }
 
-        bubbles.addBubble(bubble);
+        movement.addBubble(bubble);
     }
 
     public boolean isEmpty() {

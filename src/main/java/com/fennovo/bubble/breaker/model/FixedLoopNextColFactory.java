@@ -14,18 +14,18 @@ public class FixedLoopNextColFactory implements NextColFactory {
     }
 
     @Override
-    public int[] createNextColBubbles(int map, int mapNo) {
+    public int[] createNextColBubbles(int colLength, int bubbleTypes) {
 
         // Ignores both arguments and cycles through the given columns in order. It returns the
         // stored array, not a copy.
-        int[] ids = nextCols[index++];
+        int[] nextCol = nextCols[index++];
 
         // wrap around to the first column
         if (index == nextCols.length) {
             index = 0;
         }
 
-        return ids;
+        return nextCol;
     }
     
     @Override

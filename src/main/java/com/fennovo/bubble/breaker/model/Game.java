@@ -75,7 +75,7 @@ public class Game implements Serializable {
      */
     private transient ArrayList<BubblesMovementsAtOneTime> movementSteps = new ArrayList<>();
 
-    private int previousClearBubbleType = -1;
+    private int previousClearBubbleType = NULL_BUBBLE;
 
     private int previousClearedNum = -1;
 
@@ -89,9 +89,8 @@ public class Game implements Serializable {
     public Game(int rows, int cols, Game_Mode gameMode, Game_Level gameLevel) {
         initialSize(rows, cols);
         this.gameLevel = gameLevel;
-        int tempbubbleTotalTypes = gameLevel.getBubbleTypes();
         this.gameMode = gameMode;
-        this.bubbleTotalTypes = tempbubbleTotalTypes;
+        this.bubbleTotalTypes = gameLevel.getBubbleTypes();
         // borders must exist before resetWithAllRandom, whose reset() clears it. bubbleTotalTypes
         // must be set first because it bounds the random bubble types.
         borders = new HashSet<>();
@@ -203,7 +202,7 @@ public class Game implements Serializable {
         largestSingleScore = 0;
         consumedTime = 0;
         historyStatus.clear();
-        previousClearBubbleType = -1;
+        previousClearBubbleType = NULL_BUBBLE;
         previousClearedNum = -1;
     }
 
@@ -231,19 +230,19 @@ public class Game implements Serializable {
         for (int i = hintStartBubble.rowNo; i < rows; i++) {
             for (int j = ((foundHead == true) ? 0 : hintStartBubble.colNo); j < cols; j++) {
 
-                int clickedBubble = bubbles[i][j];
-                if (clickedBubble != NULL_BUBBLE) {
+                int bubbleType = bubbles[i][j];
+                if (bubbleType != NULL_BUBBLE) {
                     // A cell is a candidate when its lower or right neighbour has the same type.
                     // Checking only those two sides still finds every pair, because each pair is
                     // seen from its upper or left member.
-                    if (i + 1 < rows && clickedBubble == bubbles[i + 1][j]) {
+                    if (i + 1 < rows && bubbleType == bubbles[i + 1][j]) {
                         // Skipping selected cells moves the next hint past the group the previous
                         // hint selected, so repeated hints cycle through the groups.
                         if (selected[i][j] == false) {
                             chooseByHint(i, j);
                             return;
                         }
-                    } else if (j + 1 < cols && clickedBubble == bubbles[i][j + 1]) {
+                    } else if (j + 1 < cols && bubbleType == bubbles[i][j + 1]) {
                         if (selected[i][j] == false) {
                             chooseByHint(i, j);
                             return;
@@ -707,13 +706,13 @@ public class Game implements Serializable {
 
                 // At most rows entries are copied; a NULL_BUBBLE entry leaves its cell empty.
                 int comingBubbleLen = rows > nextColBubbles.length ? nextColBubbles.length : rows;
-                for (int ii = 0; ii < comingBubbleLen; ii++) {
+                for (int row = 0; row < comingBubbleLen; row++) {
 
-                    int nextColBubble = nextColBubbles[ii];
+                    int nextColBubble = nextColBubbles[row];
                     if (nextColBubble != NULL_BUBBLE) {
-                        bubbles[ii][i] = nextColBubble;
+                        bubbles[row][i] = nextColBubble;
                         // drift in to the right from outside the board
-                        movement.addBubbleMovement(new BubbleState(ii, -1, bubbles[ii][i]), Direction.Right, i + 1);
+                        movement.addBubbleMovement(new BubbleState(row, -1, bubbles[row][i]), Direction.Right, i + 1);
 
                     }
                 }
@@ -730,22 +729,22 @@ public class Game implements Serializable {
         BubblesMovementsAtOneTime colDrift = new BubblesMovementsAtOneTime(Util.deepClone(bubbles), Util.deepClone(nextColBubbles));
         movementSteps.add(colDrift);
 
-        // driftCol counts the empty columns seen so far to the right, and each non-empty column
-        // shifts right by that count. A bottom row [X, _, Y, _] becomes [_, _, X, Y]: Y moves 1
-        // and X moves 2. Checking only the bottom row is valid because the columns have already
-        // fallen.
-        int emptyCol = cols - 1;
-        int driftCol = 0;
-        for (; emptyCol >= 0; emptyCol--) {
-            if (bubbles[rows - 1][emptyCol] == NULL_BUBBLE) {
-                driftCol++;
-            } else if (driftCol > 0) {
+        // emptyColCount counts the empty columns seen so far to the right, and each non-empty
+        // column shifts right by that count. A bottom row [X, _, Y, _] becomes [_, _, X, Y]: Y
+        // moves 1 and X moves 2. Checking only the bottom row is valid because the columns have
+        // already fallen.
+        int col = cols - 1;
+        int emptyColCount = 0;
+        for (; col >= 0; col--) {
+            if (bubbles[rows - 1][col] == NULL_BUBBLE) {
+                emptyColCount++;
+            } else if (emptyColCount > 0) {
                 for (int i = 0; i < rows; i++) {
-                    if (bubbles[i][emptyCol] != NULL_BUBBLE) {
-                        bubbles[i][emptyCol + driftCol] = bubbles[i][emptyCol];
-                        bubbles[i][emptyCol] = NULL_BUBBLE;
+                    if (bubbles[i][col] != NULL_BUBBLE) {
+                        bubbles[i][col + emptyColCount] = bubbles[i][col];
+                        bubbles[i][col] = NULL_BUBBLE;
 
-                        colDrift.addBubbleMovement(new BubbleState(i, emptyCol, bubbles[i][emptyCol + driftCol]), Direction.Right, driftCol);
+                        colDrift.addBubbleMovement(new BubbleState(i, col, bubbles[i][col + emptyColCount]), Direction.Right, emptyColCount);
                     }
                 }
             }
@@ -765,27 +764,26 @@ public class Game implements Serializable {
 
         for (int j = 0; j < cols; j++) {
             int downfallEndRow = rows - 1;
-            int emptyRow = 0;
+            int emptyRowCount = 0;
             for (; downfallEndRow >= 0; downfallEndRow--) {
                 if (bubbles[downfallEndRow][j] == NULL_BUBBLE) {
-                    emptyRow++;
-                } else if (emptyRow > 0) {
-                    bubbles[downfallEndRow + emptyRow][j] = bubbles[downfallEndRow][j];
+                    emptyRowCount++;
+                } else if (emptyRowCount > 0) {
+                    bubbles[downfallEndRow + emptyRowCount][j] = bubbles[downfallEndRow][j];
                     bubbles[downfallEndRow][j] = NULL_BUBBLE;
                     // drift down
-                    fallStep.addBubbleMovement(new BubbleState(downfallEndRow, j, bubbles[downfallEndRow + emptyRow][j]), Direction.Down, emptyRow);
+                    fallStep.addBubbleMovement(new BubbleState(downfallEndRow, j, bubbles[downfallEndRow + emptyRowCount][j]), Direction.Down, emptyRowCount);
                 }
             }
 
-            if (emptyRow > 0) {
+            if (emptyRowCount > 0) {
                 // fill the top of the col with new bubbles
-                for (int i = 0; i < emptyRow; i++) {
+                for (int i = 0; i < emptyRowCount; i++) {
                     // New bubbles come from a queue filled with the non-empty entries of
                     // nextColBubbles, which is regenerated each time the queue runs out. The
                     // factory must yield at least one non-empty entry, or remove(0) fails on an
                     // empty list.
                     if (toFillInsForCol.isEmpty() == true) {
-                        int[] nextColBubbles = this.getNextColBubbles();
                         for (int nextColBubble : nextColBubbles) {
                             if (nextColBubble != NULL_BUBBLE) {
                                 toFillInsForCol.add(nextColBubble);
@@ -793,12 +791,12 @@ public class Game implements Serializable {
                         }
                         createNextColBubbles();
                     }
-                    // Rows 0 to emptyRow-1 are filled. Each new bubble is animated from row i -
-                    // emptyRow, above the board, and falls emptyRow cells.
+                    // Rows 0 to emptyRowCount-1 are filled. Each new bubble is animated from row
+                    // i - emptyRowCount, above the board, and falls emptyRowCount cells.
                     bubbles[i][j] = toFillInsForCol.remove(0);
 
                     // drift down
-                    fallStep.addBubbleMovement(new BubbleState(i - emptyRow, j, bubbles[i][j]), Direction.Down, emptyRow);
+                    fallStep.addBubbleMovement(new BubbleState(i - emptyRowCount, j, bubbles[i][j]), Direction.Down, emptyRowCount);
                 }
             }
         }
@@ -929,7 +927,7 @@ public class Game implements Serializable {
         borders.clear();
         choosedScore = 0;
         choosedNum = 0;
-        choosedBubbleType = -1;
+        choosedBubbleType = NULL_BUBBLE;
     }
 
     public void setNextColFactory(NextColFactory nextColFactory) {
@@ -1118,9 +1116,9 @@ public class Game implements Serializable {
      * changed. Returns 0 when maxNum stays at 1.
      */
     public int clearLargestConnected() {
-        boolean[][] hasValued = new boolean[rows][];
+        boolean[][] counted = new boolean[rows][];
         for (int i = 0; i < rows; i++) {
-            hasValued[i] = new boolean[cols];
+            counted[i] = new boolean[cols];
         }
 
         int maxNum = 1;
@@ -1128,13 +1126,13 @@ public class Game implements Serializable {
         for (int i = 0; i < rows; i++) {
             for (int j = 0; j < cols; j++) {
 
-                // hasValued skips cells already counted in an earlier group, so each group is
+                // counted skips cells already counted in an earlier group, so each group is
                 // flooded once. Empty cells form no group.
-                if (hasValued[i][j] == false && bubbles[i][j] != NULL_BUBBLE) {
+                if (counted[i][j] == false && bubbles[i][j] != NULL_BUBBLE) {
 
                     ArrayList<Bubble> list = getConnectedBubbles(i, j);
                     for (Bubble bubble : list) {
-                        hasValued[bubble.rowNo][bubble.colNo] = true;
+                        counted[bubble.rowNo][bubble.colNo] = true;
                     }
 
                     if (list.size() > maxNum) {

@@ -7,6 +7,6 @@ import java.io.Serializable;
  * index is carried when serialized.
  */
 public interface NextColFactory extends Serializable {
-    int[] createNextColBubbles(int colNumber, int mapNo);
+    int[] createNextColBubbles(int colLength, int bubbleTypes);
     void reset();
 }
