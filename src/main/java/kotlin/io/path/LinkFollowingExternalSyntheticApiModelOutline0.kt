@@ -14,11 +14,11 @@ import java.nio.file.FileSystemException
  * Width, height and frame rate pass through unchanged and in that order. Range checks are left to
  * the PerformancePoint constructor.
  */
-public /* synthetic */ fun newPerformancePoint(Width: Int, Height: Int, FrameRate: Int): MediaCodecInfo.VideoCapabilities.PerformancePoint = 
+public /* synthetic */ fun newPerformancePoint(width: Int, height: Int, frameRate: Int): MediaCodecInfo.VideoCapabilities.PerformancePoint = 
     MediaCodecInfo.VideoCapabilities.PerformancePoint(
-        Width,
-        Height,
-        FrameRate
+        width,
+        height,
+        frameRate
     )
 public /* synthetic */ fun newNetworkEventBuilder(): NetworkEvent.Builder = NetworkEvent.Builder()
 public /* synthetic */ fun newPlaybackErrorEventBuilder(): PlaybackErrorEvent.Builder = 
@@ -30,9 +30,9 @@ public /* synthetic */ fun newPlaybackStateEventBuilder(): PlaybackStateEvent.Bu
 /**
  * The track type goes unchanged to the builder; TrackChangeEvent defines its valid values.
  */
-public /* synthetic */ fun newTrackChangeEventBuilder(TrackType: Int): TrackChangeEvent.Builder = 
+public /* synthetic */ fun newTrackChangeEventBuilder(trackType: Int): TrackChangeEvent.Builder = 
     TrackChangeEvent.Builder(
-        TrackType
+        trackType
     )
 /**
  * A null file is passed through; FileSystemException accepts null.

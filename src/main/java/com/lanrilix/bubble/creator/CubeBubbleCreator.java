@@ -20,12 +20,12 @@ public class CubeBubbleCreator implements BubbleCreator {
 	}
 
 	@Override
-	public Bitmap createBubble(int size, int color, int bitmap) {
+	public Bitmap createBubble(int size, int color, int index) {
 		// The paint is reused by every call, so one instance must not draw on several threads at
 		// once.
 		paint.setColor(color);
-		Bitmap gala = Bitmap.createBitmap(size, size, Config.ARGB_8888);
-		Canvas canvas = new Canvas(gala);
+		Bitmap bubble = Bitmap.createBitmap(size, size, Config.ARGB_8888);
+		Canvas canvas = new Canvas(bubble);
 		// draw
 		int hs = size / 2;
 
@@ -34,54 +34,54 @@ public class CubeBubbleCreator implements BubbleCreator {
 		float side = size * 1.0f * 2.0f / 3.0f;
 
 		// front face
-		LinearGradient linearGradient = new LinearGradient(hs + 1 / 3f * side,
+		LinearGradient frontGradient = new LinearGradient(hs + 1 / 3f * side,
 				hs - 1 / 3f * side, hs - 2 / 3f * side, hs + 2 / 3f * side, new int[] {
 						Color.WHITE, paint.getColor()  }, null, TileMode.REPEAT);
 		// The shader replaces the plain paint color for the fill, but getColor() still returns
 		// color for the later gradients.
-		paint.setShader(linearGradient);
+		paint.setShader(frontGradient);
 		paint.setStyle(Style.FILL_AND_STROKE);
-		Path p3 = new Path();
-		p3.moveTo(hs + 1 / 3f * side, hs - 1 / 3f * side);
-		p3.lineTo(hs - 2 / 3f * side, hs - 1 / 3f * side);
-		p3.lineTo(hs - 2 / 3f * side, hs + 2 / 3f * side);
-		p3.lineTo(hs + 1 / 3f * side, hs + 2 / 3f * side);
-		p3.close();
-		canvas.drawPath(p3, paint);
+		Path frontFace = new Path();
+		frontFace.moveTo(hs + 1 / 3f * side, hs - 1 / 3f * side);
+		frontFace.lineTo(hs - 2 / 3f * side, hs - 1 / 3f * side);
+		frontFace.lineTo(hs - 2 / 3f * side, hs + 2 / 3f * side);
+		frontFace.lineTo(hs + 1 / 3f * side, hs + 2 / 3f * side);
+		frontFace.close();
+		canvas.drawPath(frontFace, paint);
 
 		// top face
 		paint.setStyle(Style.FILL_AND_STROKE);
-		Path p = new Path();
-		p.moveTo(hs + 1 / 3f * side, hs - 1 / 3f * side);
-		p.lineTo(hs - 2 / 3f * side, hs - 1 / 3f * side);
-		p.lineTo(hs - 1 / 3f * side, hs - 2 / 3f * side);
-		p.lineTo(hs + 2 / 3f * side, hs - 2 / 3f * side);
-		p.close();
+		Path topFace = new Path();
+		topFace.moveTo(hs + 1 / 3f * side, hs - 1 / 3f * side);
+		topFace.lineTo(hs - 2 / 3f * side, hs - 1 / 3f * side);
+		topFace.lineTo(hs - 1 / 3f * side, hs - 2 / 3f * side);
+		topFace.lineTo(hs + 2 / 3f * side, hs - 2 / 3f * side);
+		topFace.close();
 		// Shades from the shared front-top-right corner toward the back edge.
-		LinearGradient linearGradient1 = new LinearGradient(hs + 1 / 3f * side,
+		LinearGradient topGradient = new LinearGradient(hs + 1 / 3f * side,
 				hs - 1 / 3f * side, hs - 1 / 3f * side, hs - 2 / 3f * side,
 				new int[] { Color.WHITE, paint.getColor() }, null,
 				TileMode.MIRROR);
-		paint.setShader(linearGradient1);
-		canvas.drawPath(p, paint);
+		paint.setShader(topGradient);
+		canvas.drawPath(topFace, paint);
 
 		// right face
 		paint.setStyle(Style.FILL_AND_STROKE);
-		Path p1 = new Path();
-		p1.moveTo(hs + 1 / 3f * side, hs - 1 / 3f * side);
-		p1.lineTo(hs + 1 / 3f * side, hs + 2 / 3f * side);
-		p1.lineTo(hs + 2 / 3f * side, hs + 1 / 3f * side);
-		p1.lineTo(hs + 2 / 3f * side, hs - 2 / 3f * side);
-		p1.close();
+		Path rightFace = new Path();
+		rightFace.moveTo(hs + 1 / 3f * side, hs - 1 / 3f * side);
+		rightFace.lineTo(hs + 1 / 3f * side, hs + 2 / 3f * side);
+		rightFace.lineTo(hs + 2 / 3f * side, hs + 1 / 3f * side);
+		rightFace.lineTo(hs + 2 / 3f * side, hs - 2 / 3f * side);
+		rightFace.close();
 		// Shades from the shared front-top-right corner toward the right side's far edge.
-		LinearGradient linearGradient2 = new LinearGradient(hs + 1 / 3f * side,
+		LinearGradient rightGradient = new LinearGradient(hs + 1 / 3f * side,
 				hs - 1 / 3f * side, hs + 2 / 3f * side, hs + 1 / 3f * side,
 				new int[] { Color.WHITE, paint.getColor() }, null,
 				TileMode.MIRROR);
-		paint.setShader(linearGradient2);
-		canvas.drawPath(p1, paint);
+		paint.setShader(rightGradient);
+		canvas.drawPath(rightFace, paint);
 
-		return gala;
+		return bubble;
 	}
 
 	@Override

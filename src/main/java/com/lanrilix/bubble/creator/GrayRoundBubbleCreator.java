@@ -12,7 +12,7 @@ public class GrayRoundBubbleCreator extends RoundBubbleCreator {
 		ColorMatrix cm = new ColorMatrix();        
 	    // Saturation 0 makes the filter output gray while keeping brightness.
 	    cm.setSaturation(0.0f);      
-	    ColorMatrixColorFilter ft=new ColorMatrixColorFilter(cm);      
-	    paint.setColorFilter(ft);   
+	    ColorMatrixColorFilter grayFilter=new ColorMatrixColorFilter(cm);      
+	    paint.setColorFilter(grayFilter);   
 	}
 }

@@ -70,8 +70,7 @@ public class HueColorFilterGenerator {
 	public static ColorFilter adjustHue(float value) {
 	  ColorMatrix cm = new ColorMatrix();
 	  HueColorFilterGenerator.adjustHue(cm, value);
-	  ColorFilter filter = new ColorMatrixColorFilter(cm);
-	  return filter;
+	  return new ColorMatrixColorFilter(cm);
 	}
 
 	/**

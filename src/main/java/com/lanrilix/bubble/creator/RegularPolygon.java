@@ -23,10 +23,10 @@ public class RegularPolygon implements BubbleCreator {
 	}
 
 	@Override
-	public Bitmap createBubble(int size, int color, int bitmap) {
+	public Bitmap createBubble(int size, int color, int index) {
 		paint.setColor(color);
-		Bitmap gala = Bitmap.createBitmap(size, size, Config.ARGB_8888);
-		Canvas canvas = new Canvas(gala);
+		Bitmap bubble = Bitmap.createBitmap(size, size, Config.ARGB_8888);
+		Canvas canvas = new Canvas(bubble);
 		// draw
 		int hs = size / 2;
 
@@ -47,24 +47,24 @@ public class RegularPolygon implements BubbleCreator {
 		
 		
 		// Gray at the center fades to the paint color at the rim.
-		RadialGradient linearGradient = new RadialGradient(hs , hs , radius, Color.GRAY, paint.getColor(), TileMode.MIRROR); 
-		paint.setShader(linearGradient);
+		RadialGradient radialGradient = new RadialGradient(hs , hs , radius, Color.GRAY, paint.getColor(), TileMode.MIRROR); 
+		paint.setShader(radialGradient);
 		paint.setStyle(Style.FILL_AND_STROKE);
 		
-		Path p3 = new Path();
+		Path path = new Path();
 		for(int i=0;i<edges;i++) {
 			Point pt = points[i];
 			if(i == 0) {
-				p3.moveTo(pt.x, pt.y);
+				path.moveTo(pt.x, pt.y);
 			} else {
-				p3.lineTo(pt.x, pt.y);
+				path.lineTo(pt.x, pt.y);
 			}
 		} 
 		
-		p3.close();
-		canvas.drawPath(p3, paint);
+		path.close();
+		canvas.drawPath(path, paint);
 
-		return gala;
+		return bubble;
 	}
 
 	@Override

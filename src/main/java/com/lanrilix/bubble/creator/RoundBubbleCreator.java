@@ -21,10 +21,10 @@ public class RoundBubbleCreator implements BubbleCreator {
 	}
 
 	@Override
-	public Bitmap createBubble(int size, int color, int bitmap) {
+	public Bitmap createBubble(int size, int color, int index) {
 		paint.setColor(color);
-		Bitmap gala = Bitmap.createBitmap(size, size, Config.ARGB_8888);
-		Canvas canvas = new Canvas(gala);
+		Bitmap bubble = Bitmap.createBitmap(size, size, Config.ARGB_8888);
+		Canvas canvas = new Canvas(bubble);
 		// draw
 		int hs = size / 2;
 		
@@ -35,19 +35,19 @@ public class RoundBubbleCreator implements BubbleCreator {
 
         // Integer arithmetic runs before the float conversion; size 99 gives 79, not 79.2, and bot
         // 69.
-        float current = size * 4 / 5;
+        float highlightWidth = size * 4 / 5;
         float bot = size * 7 / 10;
         // highlight ellipse at the top
         LinearGradient linearGradient = new LinearGradient(0, 0, 0, bot, new int[] { Color.WHITE,
                 color }, null, TileMode.REPEAT);
         ShapeDrawable shape = new ShapeDrawable(new OvalShape());
         // The highlight is 4/5 of the width, centered, and runs from y 2 to bot + 2.
-        shape.setBounds((int)(hs-(current/2)), 2, (int)(hs+(current/2)), (int)(bot)+2);
+        shape.setBounds((int)(hs-(highlightWidth/2)), 2, (int)(hs+(highlightWidth/2)), (int)(bot)+2);
         shape.getPaint().setStyle(Style.FILL_AND_STROKE);
         shape.getPaint().setShader(linearGradient);
         shape.draw(canvas);
 
-		return gala;
+		return bubble;
 	}
 
 	@Override

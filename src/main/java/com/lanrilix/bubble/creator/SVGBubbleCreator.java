@@ -27,20 +27,20 @@ public class SVGBubbleCreator implements BubbleCreator {
 	}
 
 	@Override
-	public Bitmap createBubble(int size, int color, int bitmap) {
+	public Bitmap createBubble(int size, int color, int index) {
 		Bitmap bubble = Bitmap.createBitmap(size, size, Config.ARGB_8888);
 		Canvas canvas = new Canvas(bubble);
-		InputStream file = null;
-		GZIPInputStream wbis = null;
+		InputStream assetStream = null;
+		GZIPInputStream gzipStream = null;
 		SVGImageBuilder instance = SVGImageBuilder.instance;
 		try {
-			// Asset numbers start at 1, so bitmap 0 opens bubble_1.svg under svgPath.
-			file = assetManager.open(svgPath + "/bubble_" + (bitmap + 1) + ".svg");
+			// Asset numbers start at 1, so index 0 opens bubble_1.svg under svgPath.
+			assetStream = assetManager.open(svgPath + "/bubble_" + (index + 1) + ".svg");
 			byte[] header = new byte[15]; // skip the 15-byte header before the gzip data
-			file.read(header);
-			wbis = new GZIPInputStream(file);
+			assetStream.read(header);
+			gzipStream = new GZIPInputStream(assetStream);
 			// Rendered 2 pixels smaller and drawn at (1, 1), leaving a one-pixel border.
-			Bitmap b = instance.generateFromFile(wbis, size - 2, size - 2);
+			Bitmap b = instance.generateFromFile(gzipStream, size - 2, size - 2);
 			// Color 0 means no shift; any other value is read as hue degrees and clamped to ±180.
 			if (color == 0) {
 				paint.setColorFilter(null);
@@ -55,8 +55,8 @@ public class SVGBubbleCreator implements BubbleCreator {
 			return null;
 		} finally {
 			try {
-				if (wbis != null) wbis.close();
-				else if (file != null) file.close();
+				if (gzipStream != null) gzipStream.close();
+				else if (assetStream != null) assetStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -23,10 +23,10 @@ public class Star implements BubbleCreator {
 	}
 
 	@Override
-	public Bitmap createBubble(int size, int color, int bitmap) {
+	public Bitmap createBubble(int size, int color, int index) {
 		paint.setColor(color);
-		Bitmap gala = Bitmap.createBitmap(size, size, Config.ARGB_8888);
-		Canvas canvas = new Canvas(gala);
+		Bitmap bubble = Bitmap.createBitmap(size, size, Config.ARGB_8888);
+		Canvas canvas = new Canvas(bubble);
 		// draw
 		int hs = size / 2;
 		Matrix matrix = new Matrix();
@@ -40,7 +40,7 @@ public class Star implements BubbleCreator {
 		// No inset, so the tips touch the bitmap edges.
 		float radius = size*1.0f/2.0f;
 		Point[] points = new Point[edges];
-		float rad =(float) (0f);
+		float rad = 0f;
 		float radp =(float) (Math.PI * 2 / edges);
 		for(int i=0;i<edges;i++) {
 			points[i] = new Point();
@@ -58,43 +58,43 @@ public class Star implements BubbleCreator {
 			gradientColor[i + 3] = Color.WHITE;
 		}
 		
-		SweepGradient linearGradient = new SweepGradient(hs, hs, gradientColor, null);
-		paint.setShader(linearGradient);
+		SweepGradient sweepGradient = new SweepGradient(hs, hs, gradientColor, null);
+		paint.setShader(sweepGradient);
 		paint.setStyle(Style.FILL_AND_STROKE);
 
 		
 		if(edges%2 == 0) {
 			// even count: two overlapping polygons through every second vertex
-			Path p3 = new Path();
-			p3.moveTo(points[0].x, points[0].y);
+			Path evenVertices = new Path();
+			evenVertices.moveTo(points[0].x, points[0].y);
 			for(int i=1;i<edges/2;i++) {
 				Point pt = points[(0+(i*2)%edges)];
-				p3.lineTo(pt.x, pt.y);
+				evenVertices.lineTo(pt.x, pt.y);
 			}
-			p3.close();
-			canvas.drawPath(p3, paint);
+			evenVertices.close();
+			canvas.drawPath(evenVertices, paint);
 			
-			Path p4 = new Path();
-			p4.moveTo(points[1].x, points[1].y);
+			Path oddVertices = new Path();
+			oddVertices.moveTo(points[1].x, points[1].y);
 			for(int i=1;i<edges/2;i++) {
 				Point pt = points[(1+(i*2)%edges)];
-				p4.lineTo(pt.x, pt.y);
+				oddVertices.lineTo(pt.x, pt.y);
 			} 
-			p4.close();
-			canvas.drawPath(p4, paint);
+			oddVertices.close();
+			canvas.drawPath(oddVertices, paint);
 		} else {
 			// odd count: one path skipping every second vertex
-			Path p3 = new Path();
-			p3.moveTo(points[0].x, points[0].y);
+			Path path = new Path();
+			path.moveTo(points[0].x, points[0].y);
 			for(int i=1;i<edges;i++) {
 				Point pt = points[(0+(i*2)%edges)];
-				p3.lineTo(pt.x, pt.y);
+				path.lineTo(pt.x, pt.y);
 			} 
-			p3.close();
-			canvas.drawPath(p3, paint);
+			path.close();
+			canvas.drawPath(path, paint);
 		}
 
-		return gala;
+		return bubble;
 	}
 
 	@Override
