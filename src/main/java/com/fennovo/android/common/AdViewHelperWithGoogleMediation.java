@@ -413,22 +413,22 @@ public class AdViewHelperWithGoogleMediation extends AdViewHelper
         {
             return;
         }
-        AudioManager amanager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-        amanager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+        AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
     }
 
     private void _muteSound()
     {
-        AudioManager amanager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         // Remembers the stream's state before the ad so _unmuteSound restores it rather than
         // forcing sound on.
-        if (amanager.isStreamMute(AudioManager.STREAM_MUSIC))
+        if (audioManager.isStreamMute(AudioManager.STREAM_MUSIC))
         {
             needUnmute = false;
             return;
         }
         needUnmute = true;
-        amanager.setStreamMute(AudioManager.STREAM_MUSIC, true);
+        audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
     }
 
 }

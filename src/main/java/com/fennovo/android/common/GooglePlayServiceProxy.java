@@ -89,10 +89,10 @@ public class GooglePlayServiceProxy
         // onCreate this is always false.
         if (account == null)
         {
-            GoogleSignInAccount tmp = GoogleSignIn.getLastSignedInAccount(activity);
-            if (tmp != null)
+            GoogleSignInAccount lastAccount = GoogleSignIn.getLastSignedInAccount(activity);
+            if (lastAccount != null)
             {
-                account = tmp;
+                account = lastAccount;
                 initClients();
             }
         }

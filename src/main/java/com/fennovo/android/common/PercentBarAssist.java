@@ -30,7 +30,7 @@ public class PercentBarAssist
         }
         float wf = w;
         float hf = h;
-        float p = wf * percent;
+        float fillWidth = wf * percent;
 
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
@@ -39,7 +39,7 @@ public class PercentBarAssist
         c.drawRoundRect(new RectF(0, 0, wf, hf), wf * 0.025f, wf * 0.025f, paint);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(fillColor);
-        c.drawRoundRect(new RectF(0, 0, p, hf), wf * 0.02f, wf * 0.02f, paint);
+        c.drawRoundRect(new RectF(0, 0, fillWidth, hf), wf * 0.02f, wf * 0.02f, paint);
 
         // The highlight sits at 20% of the height, inset 0.02 * w from both ends of the fill, and
         // only above 1%.
@@ -49,7 +49,7 @@ public class PercentBarAssist
             paint.setStrokeWidth(1);
             paint.setColor(Color.WHITE);
             float offsetH = hf * 0.2f;
-            c.drawLine(wf * 0.02f, offsetH, p - wf * 0.02f, offsetH, paint);
+            c.drawLine(wf * 0.02f, offsetH, fillWidth - wf * 0.02f, offsetH, paint);
         }
 
         return b;
