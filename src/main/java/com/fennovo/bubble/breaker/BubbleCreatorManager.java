@@ -44,7 +44,7 @@ public class BubbleCreatorManager
 	{
 		BubbleCreator result = null;
 		try {
-			SharedPreferences share = context.getSharedPreferences("GameOption", 0);
+			SharedPreferences share = context.getSharedPreferences("GameOption", Context.MODE_PRIVATE);
 			String currentBubble = share.getString("BubbleShape", getDefaultBubbleShape());
 			result = getBubbleCreator(currentBubble);
 

@@ -57,7 +57,7 @@ public class GameStartOptionsDialog extends Dialog {
         setContentView(R.layout.game_start_layout);
         setTitle(R.string.game_start_options);
         
-        SharedPreferences prefs = context.getSharedPreferences("GameOption", 0);
+        SharedPreferences prefs = context.getSharedPreferences("GameOption", Context.MODE_PRIVATE);
          
         // mode button
         final  AtomicInteger mode_index=new AtomicInteger(0);
@@ -88,82 +88,82 @@ public class GameStartOptionsDialog extends Dialog {
           }
         
         
-        final TextView gametModeText=(TextView)findViewById(R.id.gameModeText);
-        setText(mode_index, mode_text, gametModeText);
+        final TextView gameModeText=(TextView)findViewById(R.id.gameModeText);
+        setText(mode_index, mode_text, gameModeText);
         
         ImageButton gameModeLeftButton=(ImageButton)findViewById(R.id.gameModeLeftButton);
         // Left wraps from the first entry to the last, and right wraps from the last to the first.
         gameModeLeftButton.setOnClickListener(v -> {
             if(mode_index.decrementAndGet()<0)
                 mode_index.set(mode_array.length - 1);
-            setText(mode_index, mode_text, gametModeText);
+            setText(mode_index, mode_text, gameModeText);
         });
 
         ImageButton gameModeRightButton=(ImageButton)findViewById(R.id.gameModeRightButton);
         gameModeRightButton.setOnClickListener(v -> {
             if(mode_index.incrementAndGet()>=mode_array.length)
                 mode_index.set(0);
-            setText(mode_index, mode_text, gametModeText);
+            setText(mode_index, mode_text, gameModeText);
         });
         
         // level button
 
        
-        final  AtomicInteger levle_index=new AtomicInteger(0);
-        final int[] levle_array= {Game_Level.Easy.getID(),Game_Level.Normal.getID(),
+        final  AtomicInteger level_index=new AtomicInteger(0);
+        final int[] level_array= {Game_Level.Easy.getID(),Game_Level.Normal.getID(),
                 Game_Level.Hard.getID()};
          
         
         //restore saved index
         
         int saved_level_value=prefs.getInt("GameLevel",Game_Level.defaultValue().getID());
-        for(int ii=0;ii<levle_array.length;ii++)
-        	if(levle_array[ii]==saved_level_value)
+        for(int ii=0;ii<level_array.length;ii++)
+        	if(level_array[ii]==saved_level_value)
         	{
-        		levle_index.set(ii);
+        		level_index.set(ii);
         		break;
         	}
         
-        final String[] level_text=new String[levle_array.length];
+        final String[] level_text=new String[level_array.length];
         for(int ii=0;ii<level_text.length;ii++)
         {
-        	int text_id=Helper.getStringResourceID(Game_Level.getFromID(levle_array[ii]).name());
+        	int text_id=Helper.getStringResourceID(Game_Level.getFromID(level_array[ii]).name());
             level_text[ii]=context.getResources().getString(R.string.game_level)
             		+ " : "+context.getResources().getString(text_id); 
         }
-        final TextView gametLevelText=(TextView)findViewById(R.id.gameLevelText);
-        setText(levle_index, level_text, gametLevelText);
+        final TextView gameLevelText=(TextView)findViewById(R.id.gameLevelText);
+        setText(level_index, level_text, gameLevelText);
         
         ImageButton gameLevelLeftButton=(ImageButton)findViewById(R.id.gameLevelLeftButton);
         gameLevelLeftButton.setOnClickListener(v -> {
-            if(levle_index.decrementAndGet()<0)
-                levle_index.set(levle_array.length - 1);
-            setText(levle_index, level_text, gametLevelText);
+            if(level_index.decrementAndGet()<0)
+                level_index.set(level_array.length - 1);
+            setText(level_index, level_text, gameLevelText);
         });
 
         ImageButton gameLevelRightButton=(ImageButton)findViewById(R.id.gameLevelRightButton);
         gameLevelRightButton.setOnClickListener(v -> {
-            if(levle_index.incrementAndGet()>=levle_array.length)
-                levle_index.set(0);
-            setText(levle_index, level_text, gametLevelText);
+            if(level_index.incrementAndGet()>=level_array.length)
+                level_index.set(0);
+            setText(level_index, level_text, gameLevelText);
         });
 
         // orientation button
 
        
-        final  AtomicInteger orientatin_index=new AtomicInteger(0);
-        final int[] orientatin_array= {Configuration.ORIENTATION_LANDSCAPE,Configuration.ORIENTATION_PORTRAIT};
+        final  AtomicInteger orientation_index=new AtomicInteger(0);
+        final int[] orientation_array= {Configuration.ORIENTATION_LANDSCAPE,Configuration.ORIENTATION_PORTRAIT};
 
         // Orientation comes from the caller and is never saved. An orientation other than these
         // two leaves landscape selected.
-        for(int ii=0;ii<orientatin_array.length;ii++)
-            if(orientatin_array[ii]==run_orientation)
+        for(int ii=0;ii<orientation_array.length;ii++)
+            if(orientation_array[ii]==run_orientation)
             {
-                orientatin_index.set(ii);
+                orientation_index.set(ii);
                 break;
              }
         
-        final String[] orientatin_text={
+        final String[] orientation_text={
         		context.getResources().getString(R.string.orientation)
         		+ " : "+context.getResources().getString(R.string.landscape),
         		context.getResources().getString(R.string.orientation)
@@ -171,21 +171,21 @@ public class GameStartOptionsDialog extends Dialog {
 
         
         final TextView orientationText=((TextView)findViewById(R.id.gameOrientationText));
-        setText(orientatin_index,orientatin_text,orientationText);
+        setText(orientation_index,orientation_text,orientationText);
         ((ImageButton)findViewById(R.id.gameOrientationLeftButton))
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if(orientatin_index.decrementAndGet()<0)
-                            orientatin_index.set(orientatin_array.length-1);
-                        setText(orientatin_index,orientatin_text,orientationText);
+                        if(orientation_index.decrementAndGet()<0)
+                            orientation_index.set(orientation_array.length-1);
+                        setText(orientation_index,orientation_text,orientationText);
                     }
                 });
         ((ImageButton)findViewById(R.id.gameOrientationRightButton))
                 .setOnClickListener(v -> {
-                    if(orientatin_index.incrementAndGet()>=orientatin_array.length)
-                        orientatin_index.set(0);
-                    setText(orientatin_index,orientatin_text,orientationText);
+                    if(orientation_index.incrementAndGet()>=orientation_array.length)
+                        orientation_index.set(0);
+                    setText(orientation_index,orientation_text,orientationText);
                 });
 
         // Challenge
@@ -225,9 +225,8 @@ public class GameStartOptionsDialog extends Dialog {
         {
         	Calendar cc=(Calendar)gmt.clone();
         	cc.add(Calendar.WEEK_OF_YEAR, 1);
-        	// DAY_OF_WEEK 1 is Calendar.SUNDAY, so weeks run Sunday to Sunday. At Wednesday 12:00
-        	// this gives 3.5 days / 7 days = 0.5.
-        	cc.set(Calendar.DAY_OF_WEEK, 1);
+        	// Weeks run Sunday to Sunday. At Wednesday 12:00 this gives 3.5 days / 7 days = 0.5.
+        	cc.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
         	cc.set(Calendar.HOUR_OF_DAY, 0);
         	cc.set(Calendar.MINUTE, 0);
         	
@@ -345,10 +344,10 @@ public class GameStartOptionsDialog extends Dialog {
             int mode = mode_array[mode_index.get()];
             if(logger.isDebugEnabled())
                 logger.debug(" Mode:"+ Game_Mode.getFromID(mode));
-            int level = levle_array[levle_index.get()];
+            int level = level_array[level_index.get()];
             if(logger.isDebugEnabled())
                 logger.debug(" Level:"+ Game_Level.getFromID(level));
-            int orientation = orientatin_array[orientatin_index.get()];
+            int orientation = orientation_array[orientation_index.get()];
             if(logger.isDebugEnabled())
                 logger.debug(" Orientation:"+orientation);
             String challengeTime=challengeValues[challenge_index.get()];
@@ -408,10 +407,10 @@ public class GameStartOptionsDialog extends Dialog {
             int mode = mode_array[mode_index.get()];
             if(logger.isDebugEnabled())
                 logger.debug(" Mode:"+ Game_Mode.getFromID(mode));
-            int level = levle_array[levle_index.get()];
+            int level = level_array[level_index.get()];
             if(logger.isDebugEnabled())
                 logger.debug(" Level:"+ Game_Level.getFromID(level));
-            int orientation = orientatin_array[orientatin_index.get()];
+            int orientation = orientation_array[orientation_index.get()];
             if(logger.isDebugEnabled())
                 logger.debug(" Orientation:"+orientation);
             String challengeTime=challengeValues[challenge_index.get()];
@@ -465,15 +464,15 @@ public class GameStartOptionsDialog extends Dialog {
 	 * The Play Games icon needs Play enabled, the random game selected, either UnifiedStructure
 	 * flag set and a signed-in player. Any other case shows the podium.
 	 */
-	void updateIcon(Context context,SharedPreferences prefs,AtomicInteger challenge_index,ImageButton lButton) {
+	void updateIcon(Context context,SharedPreferences prefs,AtomicInteger challenge_index,ImageButton leaderboardButton) {
 		if (Helper.isGooglePlayEnabled(context) &&
                 challenge_index.get() == 0
 			&& (prefs.getBoolean("UnifiedStructure", false) ||
                 prefs.getBoolean("UnifiedStructure2", false))
 			&& GooglePlayServiceProxy.getInstance().isSignedIn())
-			lButton.setImageResource(R.drawable.google_play_service_small);
+			leaderboardButton.setImageResource(R.drawable.google_play_service_small);
         else
-            lButton.setImageResource(R.drawable.podium);
+            leaderboardButton.setImageResource(R.drawable.podium);
     }
 
     

@@ -73,7 +73,7 @@ public class HistoryScoreDialog extends Dialog {
 		
 		// The "GameMode" and "GameLevel" preferences are only read, to pick which mode and level
 		// are selected first.
-		SharedPreferences settings = context.getSharedPreferences("GameOption", 0);
+		SharedPreferences settings = context.getSharedPreferences("GameOption", Context.MODE_PRIVATE);
 		
 		//mode
 		presentModeIndex = new AtomicInteger(0);
@@ -158,8 +158,8 @@ public class HistoryScoreDialog extends Dialog {
 		}
 		final TextView levelTextView = (TextView)findViewById(R.id.gameLevelText);
 		setText(presentLevelIndex, levelNames, levelTextView);
-		ImageButton levleLeftButton = (ImageButton)findViewById(R.id.gameLevelLeftButton);
-		levleLeftButton.setOnClickListener(new View.OnClickListener() {
+		ImageButton levelLeftButton = (ImageButton)findViewById(R.id.gameLevelLeftButton);
+		levelLeftButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -280,7 +280,7 @@ public class HistoryScoreDialog extends Dialog {
 		int leftSpaceCount = presentIndex.get();
 		char[] leftSpaces = new char[leftSpaceCount];
 		Arrays.fill(leftSpaces, '.');
-		//set righSpaceCount
+		//set rightSpaceCount
 		int rightSpaceCount = strings.length - presentIndex.get() - 1;
 		char[] rightSpaces = new char[rightSpaceCount];
 		Arrays.fill(rightSpaces, '.');

@@ -44,7 +44,7 @@ public class Options extends PreferenceActivity
 
 	/**
 	 * Name of the SharedPreferences file that every listener and setter in this class writes to,
-	 * always opened with mode 0 (private).
+	 * always opened in private mode.
 	 */
 	public static final String SHARE_NAME_GAME_OPTIONS = "GameOption";
 	public static final String SHARE_NAME_GAME_STATUS = "GameStatus";
@@ -124,7 +124,7 @@ public class Options extends PreferenceActivity
 			for (int i = 0; i < gameLevels.length; ++i)
 			{
 				final Game_Level gameLevel = gameLevels[i];
-				// The label comes from getFromID(i), but the value at 110 comes from values()[i].
+				// The label comes from getFromID(i), but the value comes from values()[i].
 				// Labels and values stay aligned only while constant i has ID i.
 				displayLevels[i] = context.getResources().getString(
 					Helper.getStringResourceID(Game_Level.getFromID(i).name()));
@@ -154,7 +154,7 @@ public class Options extends PreferenceActivity
 					// parses as an int.
 					int level = Integer.parseInt((String)newValue);
 
-					SharedPreferences optionSettings = context.getSharedPreferences(SHARE_NAME_GAME_OPTIONS, 0);
+					SharedPreferences optionSettings = context.getSharedPreferences(SHARE_NAME_GAME_OPTIONS, Context.MODE_PRIVATE);
 					SharedPreferences.Editor spe = optionSettings.edit();
 					spe.putInt(SHARE_KEY_LEVEL, level);
 					spe.apply();
@@ -196,7 +196,7 @@ public class Options extends PreferenceActivity
 
 					int mode = Integer.parseInt((String)newValue);
 
-					SharedPreferences optionSettings = context.getSharedPreferences(SHARE_NAME_GAME_OPTIONS, 0);
+					SharedPreferences optionSettings = context.getSharedPreferences(SHARE_NAME_GAME_OPTIONS, Context.MODE_PRIVATE);
 					SharedPreferences.Editor spe = optionSettings.edit();
 					spe.putInt(SHARE_KEY_MODE, mode);
 					spe.apply();
@@ -208,7 +208,7 @@ public class Options extends PreferenceActivity
 		// Checkbox states are read from GameOption, not from the preference's own storage. The
 		// default passed to each getBoolean decides what the box shows when the key was never
 		// written.
-		final SharedPreferences optionsPreferences = context.getSharedPreferences(SHARE_NAME_GAME_OPTIONS, 0);
+		final SharedPreferences optionsPreferences = context.getSharedPreferences(SHARE_NAME_GAME_OPTIONS, Context.MODE_PRIVATE);
 
 		CheckBoxPreference soundEffectPreference = (CheckBoxPreference)pm.findPreference(SOUND_EFFECT_PREFERENCE);
 
@@ -229,7 +229,7 @@ public class Options extends PreferenceActivity
 
 					boolean soundEffect = ((Boolean)newValue).booleanValue();
 
-					SharedPreferences optionSettings = context.getSharedPreferences(SHARE_NAME_GAME_OPTIONS, 0);
+					SharedPreferences optionSettings = context.getSharedPreferences(SHARE_NAME_GAME_OPTIONS, Context.MODE_PRIVATE);
 					SharedPreferences.Editor spe = optionSettings.edit();
 					spe.putBoolean(SHARE_SOUND_EFFECT, soundEffect);
 					spe.apply();
@@ -262,7 +262,7 @@ public class Options extends PreferenceActivity
 
 					boolean show = ((Boolean)newValue).booleanValue();
 
-					SharedPreferences optionSettings = context.getSharedPreferences(SHARE_NAME_GAME_OPTIONS, 0);
+					SharedPreferences optionSettings = context.getSharedPreferences(SHARE_NAME_GAME_OPTIONS, Context.MODE_PRIVATE);
 					SharedPreferences.Editor spe = optionSettings.edit();
 					spe.putBoolean(SHARE_BUBBLE_MOTION, show);
 
@@ -292,7 +292,7 @@ public class Options extends PreferenceActivity
 
 					boolean show = ((Boolean)newValue).booleanValue();
 
-					SharedPreferences optionSettings = context.getSharedPreferences(SHARE_NAME_GAME_OPTIONS, 0);
+					SharedPreferences optionSettings = context.getSharedPreferences(SHARE_NAME_GAME_OPTIONS, Context.MODE_PRIVATE);
 					SharedPreferences.Editor spe = optionSettings.edit();
 					spe.putBoolean(SHARE_BUBBLE_DISAPPEAR, show);
 
@@ -328,7 +328,7 @@ public class Options extends PreferenceActivity
 
 					boolean boolValue = ((Boolean)newValue).booleanValue();
 
-					SharedPreferences optionSettings = context.getSharedPreferences(SHARE_NAME_GAME_OPTIONS, 0);
+					SharedPreferences optionSettings = context.getSharedPreferences(SHARE_NAME_GAME_OPTIONS, Context.MODE_PRIVATE);
 					SharedPreferences.Editor spe = optionSettings.edit();
 					spe.putBoolean(SHARE_AUTO_ELIMINATE, boolValue);
 					spe.apply();
@@ -354,7 +354,7 @@ public class Options extends PreferenceActivity
 
 					boolean boolValue = ((Boolean)newValue).booleanValue();
 
-					SharedPreferences optionSettings = context.getSharedPreferences(SHARE_NAME_GAME_OPTIONS, 0);
+					SharedPreferences optionSettings = context.getSharedPreferences(SHARE_NAME_GAME_OPTIONS, Context.MODE_PRIVATE);
 					SharedPreferences.Editor spe = optionSettings.edit();
 					spe.putBoolean(SHARE_Enable_GooglePlay, boolValue);
 					spe.apply();
@@ -371,10 +371,10 @@ public class Options extends PreferenceActivity
 			int i = 0;
 			String[] shapeNames = new String[shapes.size()];
 			String[] shapeIds = new String[shapes.size()];
-			for (String ss : shapes)
+			for (String shape : shapes)
 			{
-				shapeIds[i] = ss;
-				shapeNames[i] = context.getResources().getString(Helper.getStringResourceID(ss));
+				shapeIds[i] = shape;
+				shapeNames[i] = context.getResources().getString(Helper.getStringResourceID(shape));
 				i++;
 			}
 			bubbleShapePreference.setEntries(shapeNames);
@@ -399,7 +399,7 @@ public class Options extends PreferenceActivity
 
 					String stringValue = (String)newValue;
 
-					SharedPreferences optionSettings = context.getSharedPreferences(SHARE_NAME_GAME_OPTIONS, 0);
+					SharedPreferences optionSettings = context.getSharedPreferences(SHARE_NAME_GAME_OPTIONS, Context.MODE_PRIVATE);
 					SharedPreferences.Editor spe = optionSettings.edit();
 					spe.putString(SHARE_BUBBLE_SHAPE, stringValue);
 					spe.apply();
@@ -546,7 +546,7 @@ public class Options extends PreferenceActivity
 			});
 		}
 
-		Preference customizePreference = (Preference)pm.findPreference(CUSTOMIZE_BUBBLE_PREFERENCE);
+		Preference customizePreference = pm.findPreference(CUSTOMIZE_BUBBLE_PREFERENCE);
 		if (customizePreference != null)
 		{
 			customizePreference.setOnPreferenceClickListener(new OnPreferenceClickListener()
@@ -569,7 +569,7 @@ public class Options extends PreferenceActivity
 	 */
 	protected static void setTinyBubble(final Context context, boolean boolValue)
 	{
-		SharedPreferences optionSettings = context.getSharedPreferences(SHARE_NAME_GAME_OPTIONS, 0);
+		SharedPreferences optionSettings = context.getSharedPreferences(SHARE_NAME_GAME_OPTIONS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor spe = optionSettings.edit();
 		spe.putBoolean(SHARE_USE_TINY_BUBBLE, boolValue);
 		spe.apply();
@@ -577,7 +577,7 @@ public class Options extends PreferenceActivity
 
 	protected static void setSmallBubble(final Context context, boolean boolValue)
 	{
-		SharedPreferences optionSettings = context.getSharedPreferences(SHARE_NAME_GAME_OPTIONS, 0);
+		SharedPreferences optionSettings = context.getSharedPreferences(SHARE_NAME_GAME_OPTIONS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor spe = optionSettings.edit();
 		spe.putBoolean(SHARE_USE_SMALL_BUBBLE, boolValue);
 		spe.apply();
@@ -585,7 +585,7 @@ public class Options extends PreferenceActivity
 
 	protected static void setUnifiedStructure(final Context context, boolean boolValue)
 	{
-		SharedPreferences optionSettings = context.getSharedPreferences(SHARE_NAME_GAME_OPTIONS, 0);
+		SharedPreferences optionSettings = context.getSharedPreferences(SHARE_NAME_GAME_OPTIONS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor spe = optionSettings.edit();
 		spe.putBoolean(SHARE_UNIFIED_STRUCTURE, boolValue);
 		spe.apply();
@@ -593,7 +593,7 @@ public class Options extends PreferenceActivity
 
 	protected static void setUnifiedStructure2(final Context context, boolean boolValue)
 	{
-		SharedPreferences optionSettings = context.getSharedPreferences(SHARE_NAME_GAME_OPTIONS, 0);
+		SharedPreferences optionSettings = context.getSharedPreferences(SHARE_NAME_GAME_OPTIONS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor spe = optionSettings.edit();
 		spe.putBoolean(SHARE_UNIFIED_STRUCTURE2, boolValue);
 		spe.apply();
