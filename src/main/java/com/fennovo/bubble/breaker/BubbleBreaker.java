@@ -22,6 +22,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -318,8 +319,6 @@ public class BubbleBreaker extends AppCompatActivity implements GameListener {
 
 	@Override
 	public void size(int rows, int cols) {
-		final int finalRows = rows;
-		final int finalCols = cols;
 		// Keys join the orientation number and the name; for example portrait (1) gives "1rows"
 		// and "1cols".
 		sharedPreferences.edit().putInt(orientation + ROWS, rows)
@@ -360,8 +359,8 @@ public class BubbleBreaker extends AppCompatActivity implements GameListener {
 					Game game = getGame();
 					try {
 						SharedGame sharedGame = Helper.getSharedGame(game
-										.getGameMode().toString(), finalRows,
-								finalCols, game.getBubbleTotalTypes(),
+										.getGameMode().toString(), rows,
+								cols, game.getBubbleTotalTypes(),
 								ChallengeTimeType.valueOf(challengeTimeType),
 								challengeTime);
 
@@ -394,12 +393,12 @@ public class BubbleBreaker extends AppCompatActivity implements GameListener {
 	}
 
 	@Override
-	public void scored(int doIncrement, int targetScore) {
-		// The first argument is the score the display counts up to; the second is appended to the
-		// add label as "+N".
-		this.targetScore = doIncrement;
+	public void scored(int newScore, int gainedPoints) {
+		// The display counts up to the new score; the points gained are appended to the add label
+		// as "+N".
+		this.targetScore = newScore;
 		this.scoreAddTextView.setText(scoreAddTextView.getText() + "+"
-				+ targetScore);
+				+ gainedPoints);
 
 		if (rollbackActionItem != null && !rollbackActionItem.isVisible()) {
 			allowRollBack = true;
@@ -423,7 +422,7 @@ public class BubbleBreaker extends AppCompatActivity implements GameListener {
 				scoreTextHandler.sendEmptyMessage(2);
 			}
 		}, 800);
-		playScoreSound(targetScore);
+		playScoreSound(gainedPoints);
 		Game game = getGame();
 		if (game.getGameMode() == Game_Mode.Time_Attack) {
 			String attackTimeString = getLeftTimeTextView().getText().toString();
@@ -707,23 +706,21 @@ public class BubbleBreaker extends AppCompatActivity implements GameListener {
 				// 设置音频的类型
 				.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
 				.build();
-		SoundPool sp = new SoundPool.Builder()
+		return new SoundPool.Builder()
 				// 传入音频属性
 				.setAudioAttributes(audioAttributes)
 				// 设置最多可容纳100个音频流
 				.setMaxStreams(100).build();
-		return sp;
 	}
 
 	protected SoundPool createOldSoundPool() {
-		SoundPool sp = new SoundPool(100,
+		return new SoundPool(100,
 				AudioManager.STREAM_MUSIC, 100);
-		return sp;
 	}
 
 	private void playScoreSound(int score) {
 		if (playSound) {
-			getSoundVolume();
+			updateSoundVolume();
 			soundPool.play(scoreSoundID, streamVolume, streamVolume, 1, 0, 1.0f);
 		}
 	}
@@ -731,7 +728,7 @@ public class BubbleBreaker extends AppCompatActivity implements GameListener {
 
 	private void playGameOverSound(int score) {
 		if (playSound) {
-			getSoundVolume();
+			updateSoundVolume();
 			soundPool
 					.play(gameOverSoundID, streamVolume, streamVolume, 1, 0, 1.0f);
 		}
@@ -739,13 +736,13 @@ public class BubbleBreaker extends AppCompatActivity implements GameListener {
 
 	private void playHighRecordSound() {
 		if (playSound) {
-			getSoundVolume();
+			updateSoundVolume();
 			soundPool.play(highRecordSoundID, streamVolume, streamVolume, 1, 0,
 					1.0f);
 		}
 	}
 
-	private void getSoundVolume() {
+	private void updateSoundVolume() {
 		streamVolume = audioManager
 				.getStreamVolume(AudioManager.STREAM_MUSIC);
 		// Volume is the current music volume over the maximum, a 0–1 ratio; 7 of 15 gives about
@@ -757,7 +754,7 @@ public class BubbleBreaker extends AppCompatActivity implements GameListener {
 
 	private void playTickSound() {
 		if (playSound) {
-			getSoundVolume();
+			updateSoundVolume();
 			soundPool.play(tickSoundID, streamVolume, streamVolume, 1, 0,
 					1.0f);
 		}
@@ -766,7 +763,7 @@ public class BubbleBreaker extends AppCompatActivity implements GameListener {
 
 	private void playTimeOverSound() {
 		if (playSound) {
-			getSoundVolume();
+			updateSoundVolume();
 			soundPool
 					.play(timeOverSoundID, streamVolume, streamVolume, 1, 0, 1.0f);
 		}
@@ -838,7 +835,7 @@ public class BubbleBreaker extends AppCompatActivity implements GameListener {
 		// Resetting startTime keeps paused time out of the consumed total.
 		startTime = System.currentTimeMillis();
 		if (getGame() != null && !getGame().isDead() && getGame().getGameMode() == Game_Mode.Time_Attack) {
-			leftTimeHanlder.sleep(10);
+			leftTimeHandler.sleep(10);
 		}
 	}
 
@@ -922,11 +919,10 @@ public class BubbleBreaker extends AppCompatActivity implements GameListener {
 		}
 	}
 
-	final LeftTimeHandler leftTimeHanlder = new LeftTimeHandler();
+	final LeftTimeHandler leftTimeHandler = new LeftTimeHandler();
 
 	protected TextView getLeftTimeTextView() {
-		final TextView view = (TextView) findViewById(R.id.left_time);
-		return view;
+		return (TextView) findViewById(R.id.left_time);
 	}
 
 	private Game getGame() {
@@ -962,15 +958,13 @@ public class BubbleBreaker extends AppCompatActivity implements GameListener {
 	}
 
 	private void saveGame() throws Exception {
-		ByteArrayOutputStream amos;
-		ObjectOutputStream oos;
-		amos = new ByteArrayOutputStream(1024 * 2);
-		oos = new ObjectOutputStream(amos);
+		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(1024 * 2);
+		ObjectOutputStream oos = new ObjectOutputStream(byteArrayOutputStream);
 		oos.writeObject(getGame());
 		oos.flush();
 		oos.close();
-		amos.close();
-		String value = Base64.encodeToString(amos.toByteArray(), Base64.DEFAULT);
+		byteArrayOutputStream.close();
+		String value = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
 		if (logger.isDebugEnabled()) {
 			logger.debug("try to save game to file :" + value);
 		}
@@ -1026,8 +1020,7 @@ public class BubbleBreaker extends AppCompatActivity implements GameListener {
 			return super.onPrepareOptionsMenu(menu);
 		}
 		// Both rollback items follow the same rule: the game allows rollback and is still alive.
-		final boolean nextAllowState = game.isRollBackable() && !game.isDead();
-		allowRollBack = nextAllowState;
+		allowRollBack = game.isRollBackable() && !game.isDead();
 		rollbackActionItem.setVisible(allowRollBack);
 		rollbackActionItem.setEnabled(allowRollBack);
 
@@ -1038,9 +1031,8 @@ public class BubbleBreaker extends AppCompatActivity implements GameListener {
 
 	@Override
 	public boolean onMenuOpened(int featureId, Menu menu) {
-		// 8 is Window.FEATURE_ACTION_BAR. The reflective call makes the overflow menu show icons;
-		// failures are only printed.
-		if (featureId == 8 && menu != null) {
+		// The reflective call makes the overflow menu show icons; failures are only printed.
+		if (featureId == Window.FEATURE_ACTION_BAR && menu != null) {
 			// show icons in the overflow menu
 			if (menu.getClass().getSimpleName().equals("MenuBuilder")) {
 				try {
@@ -1084,9 +1076,9 @@ public class BubbleBreaker extends AppCompatActivity implements GameListener {
 				break;
 			case R.id.action_statistic:
 				try {
-					int[] statsitics = game.statistic();
+					int[] statistics = game.statistic();
 					BubbleStatisticDialog statisticDialog = new BubbleStatisticDialog(
-							this, statsitics);
+							this, statistics);
 					statisticDialog.show();
 					statisticDialog.setFeatureDrawableResource(0, R.drawable.statistics_icon);
 				} catch (Exception e) {
@@ -1149,7 +1141,7 @@ public class BubbleBreaker extends AppCompatActivity implements GameListener {
 	private void showResultPanel() {
 		final View textEntryView = factory.inflate(
 				R.layout.game_result_dialog, null);
-		TextView textView0 = (TextView) textEntryView
+		TextView playerNameLabel = (TextView) textEntryView
 				.findViewById(R.id.player_name_label);
 		final EditText editText = (EditText) textEntryView
 				.findViewById(R.id.player_name_edit);
@@ -1193,10 +1185,10 @@ public class BubbleBreaker extends AppCompatActivity implements GameListener {
 					dialogInterface.dismiss();
 					BubbleBreaker.this.finish();
 				})
-				.setOnKeyListener((dialogInterface, i, keyEvent) -> {
+				.setOnKeyListener((dialogInterface, keyCode, keyEvent) -> {
 					// Back on the result dialog leaves the activity; the dialog is not cancelable
 					// otherwise.
-					if (i == KeyEvent.KEYCODE_BACK && keyEvent.getRepeatCount() == 0) {
+					if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getRepeatCount() == 0) {
 						dialogInterface.dismiss();
 						BubbleBreaker.this.finish();
 					}
@@ -1226,7 +1218,6 @@ public class BubbleBreaker extends AppCompatActivity implements GameListener {
 			boolean showLeaderboardButton = challengeTime == null
 					&& unifiedStyle
 					&& GooglePlayServiceProxy.getInstance().isSignedIn();
-			final boolean submitToLeaderboard = showLeaderboardButton;
 			View.OnClickListener listener = v -> {
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				progressBar.setLayoutParams(params);
@@ -1236,7 +1227,7 @@ public class BubbleBreaker extends AppCompatActivity implements GameListener {
 				// Signed-in players with a unified layout and no challenge submit to the Google
 				// Play leaderboard. Everyone else submits to the game's own ranking under the
 				// entered name.
-				if (submitToLeaderboard) {
+				if (showLeaderboardButton) {
 					String leaderBoardID = getLeaderBoardId(getGame(), this);
 					if (leaderBoardID == null) {
 						progressBar.setVisibility(View.GONE);
@@ -1274,7 +1265,7 @@ public class BubbleBreaker extends AppCompatActivity implements GameListener {
 							final Game game = games[0];
 							int position = -1;
 							try {
-								String string = Helper.submitScore(
+								String positionText = Helper.submitScore(
 										editText.getText().toString(),
 										game.getGameMode().toString(),
 										game.getRows(),
@@ -1287,7 +1278,7 @@ public class BubbleBreaker extends AppCompatActivity implements GameListener {
 										game.getChallengeTime(),
 										game.getAwardScore()
 								);
-								position = Integer.parseInt(string);
+								position = Integer.parseInt(positionText);
 							} catch (final Exception e) {
 								logger.error("when submit score", e);
 							}
@@ -1331,7 +1322,7 @@ public class BubbleBreaker extends AppCompatActivity implements GameListener {
 			if (showLeaderboardButton) {
 				viewTopButton.setImageResource(R.drawable.google_play_service_small);
 				editText.setVisibility(View.GONE);
-				textView0.setVisibility(View.GONE);
+				playerNameLabel.setVisibility(View.GONE);
 			} else {
 				viewTopButton.setImageResource(R.drawable.podium);
 			}
@@ -1424,14 +1415,14 @@ public class BubbleBreaker extends AppCompatActivity implements GameListener {
 		startTime = System.currentTimeMillis();
 
 		if (game.getGameMode() == Game_Mode.Time_Attack) {
-			leftTimeHanlder.sleep(10);
+			leftTimeHandler.sleep(10);
 		}
 
 		bbView.invalidate();
 		scoreTextView.setText("0");
 		scoreAddTextView.setText("");
-		if (leftTimeHanlder != null) {
-			leftTimeHanlder.warned = false;
+		if (leftTimeHandler != null) {
+			leftTimeHandler.warned = false;
 		}
 	}
 
@@ -1452,8 +1443,7 @@ public class BubbleBreaker extends AppCompatActivity implements GameListener {
 			logger.error("getLeaderBoardId", e);
 			return null;
 		}
-		String leaderBoardID = context.getString(score_board_id);
-		return leaderBoardID;
+		return context.getString(score_board_id);
 	}
 
 }

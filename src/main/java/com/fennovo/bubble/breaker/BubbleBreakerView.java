@@ -163,9 +163,9 @@ public class BubbleBreakerView extends View {
 		this.jumpToLeaderBoard = jumpToLeaderBoard;
 	}
 
-	public void setNoDraw(boolean visible) {
+	public void setNoDraw(boolean noDraw) {
 		// Passing true stops all drawing.
-		noDraw = visible;
+		this.noDraw = noDraw;
 	}
 
 	/* (non-Javadoc)
@@ -387,10 +387,10 @@ public class BubbleBreakerView extends View {
 
 	/**
 	 * @param bubble which used for extract color
-	 * @param x
-	 * @param y
+	 * @param width
+	 * @param height
 	 */
-	static int getAbstractColor(Bitmap bubble, int x , int y) {
+	static int getAbstractColor(Bitmap bubble, int width, int height) {
 		int int_alpha = 0;
 		int red = 0;
 		int green = 0;
@@ -398,17 +398,17 @@ public class BubbleBreakerView extends View {
 
 		// 16 points at 0.2, 0.4, 0.6 and 0.8 of width and height, all inside the bitmap. For
 		// tileSize 28, 0.2 maps to pixel 5 and 0.8 to pixel 22.
-		int countOfSamplePiints = samplePoints.length/2;
+		int countOfSamplePoints = samplePoints.length/2;
 		int pixel;
-		for(int i=0;i<countOfSamplePiints;i++) {
-			pixel = bubble.getPixel((int)(samplePoints[i*2]*x), (int)(samplePoints[i*2+1]*y));
+		for(int i=0;i<countOfSamplePoints;i++) {
+			pixel = bubble.getPixel((int)(samplePoints[i*2]*width), (int)(samplePoints[i*2+1]*height));
 			int_alpha += Color.alpha(pixel);
 			red += Color.red(pixel);
 			green += Color.green(pixel);
 			blue += Color.blue(pixel);
 		}
 		// Each channel is the integer mean over the 16 samples.
-		return Color.argb(int_alpha/countOfSamplePiints, red/countOfSamplePiints, green/countOfSamplePiints, blue/countOfSamplePiints);
+		return Color.argb(int_alpha/countOfSamplePoints, red/countOfSamplePoints, green/countOfSamplePoints, blue/countOfSamplePoints);
 	}
 
 	/**
@@ -765,8 +765,8 @@ public class BubbleBreakerView extends View {
 		invalidate();
 	}
 
-	public void setShowBubbleMotion(boolean highEffect) {
-		this.showBubbleMotion = highEffect;
+	public void setShowBubbleMotion(boolean showBubbleMotion) {
+		this.showBubbleMotion = showBubbleMotion;
 	}
 
 	public void setShowBubbleDisappear(boolean showBubbleDisappear) {
@@ -783,8 +783,8 @@ public class BubbleBreakerView extends View {
 			invalidate();
 		}
 
-		public void sleep(long l) {
-			this.sendMessageDelayed(obtainMessage(), l);
+		public void sleep(long delayMillis) {
+			this.sendMessageDelayed(obtainMessage(), delayMillis);
 		}
 	}
 
@@ -896,27 +896,27 @@ public class BubbleBreakerView extends View {
 				set.addAnimation(translate);
 
 				// fall down
-				Animation scale = new TranslateAnimation(
+				Animation fall = new TranslateAnimation(
 						0, 0,
 						0,	sparkDistance*1.2f);
-				scale.setDuration(maxDuration);
-				scale.setInterpolator(this.accelerateInterpolator);
-				scale .setRepeatCount(0);
-				scale .initialize(10, 10, 10, 10);
+				fall.setDuration(maxDuration);
+				fall.setInterpolator(this.accelerateInterpolator);
+				fall .setRepeatCount(0);
+				fall .initialize(10, 10, 10, 10);
 
-				set.addAnimation(scale);
+				set.addAnimation(fall);
 
 				animations.add(set);
 				dbd.sparkAnimations.add(set);
 
 			}
 
-			Animation scale = new AlphaAnimation(1f, 0.3f);
-			scale.setDuration(maxDuration);
-			scale.setInterpolator(this.accelerateInterpolator);
-			scale .setRepeatCount(0);
-			scale .initialize(10, 10, 10, 10);
-			dbd.animation = scale;
+			Animation fadeOut = new AlphaAnimation(1f, 0.3f);
+			fadeOut.setDuration(maxDuration);
+			fadeOut.setInterpolator(this.accelerateInterpolator);
+			fadeOut .setRepeatCount(0);
+			fadeOut .initialize(10, 10, 10, 10);
+			dbd.animation = fadeOut;
 
 			animationMappingOfMovingBubbles.add(dbd);
 			this.movingBubbles.addAll(dbs);
@@ -1061,7 +1061,7 @@ public class BubbleBreakerView extends View {
 		int drawX, drawY;
 		int up_x = -1;
 		int up_y = -1;
-		int b[][];
+		int[][] bubbleMatrix;
 		for (int i = 0; i < rowCount; i++) {
 			for (int j = 0; j < colCount; j++) {
 				if (this.inMoving) {
@@ -1072,14 +1072,14 @@ public class BubbleBreakerView extends View {
 					if (this.movingBubbles.contains(bubbleState)) {
 						continue;
 					}
-					b = this.presentBubblesMovementsAtOneTime
+					bubbleMatrix = this.presentBubblesMovementsAtOneTime
 					.getBubbleMatrix();
 				} else {
-					b = this.game.getBubbles();
+					bubbleMatrix = this.game.getBubbles();
 				}
 				int bubbleType;
 				try {
-					bubbleType = b[i][j];
+					bubbleType = bubbleMatrix[i][j];
 				} catch (Exception e) {
 					// If the matrix is smaller than the laid-out grid, the rest of the frame,
 					// counts and animations included, is skipped.
@@ -1138,24 +1138,24 @@ public class BubbleBreakerView extends View {
 			h = h * 0.5f;
 
 			// make sure the mini size
-			float middleX = up_x - w ;
-			float middleY = up_y - h ;
+			float badgeLeft = up_x - w ;
+			float badgeTop = up_y - h ;
 
-			if (middleY < this.mYOffset) {
-				middleY = this.mYOffset;
+			if (badgeTop < this.mYOffset) {
+				badgeTop = this.mYOffset;
 			}
-			if (middleX < this.mXOffset) {
-				middleX = this.mXOffset;
+			if (badgeLeft < this.mXOffset) {
+				badgeLeft = this.mXOffset;
 			}
 
-			selectScoreRectF.set(middleX,  middleY,  middleX + w*2,  middleY + h*2);
+			selectScoreRectF.set(badgeLeft,  badgeTop,  badgeLeft + w*2,  badgeTop + h*2);
 			canvas.drawRoundRect(selectScoreRectF, textSize * 0.25f, textSize * 0.25f, paint);
 
 			paint.setColor(fColor);
 			paint.setAlpha(225);
 
 			paint.setTextAlign(Paint.Align.CENTER);
-			canvas.drawText(num, middleX + w, middleY + h + textSize*0.25f, paint);
+			canvas.drawText(num, badgeLeft + w, badgeTop + h + textSize*0.25f, paint);
 		}
 
 		//draw number count
@@ -1173,27 +1173,27 @@ public class BubbleBreakerView extends View {
 		paint.setStyle(Paint.Style.FILL);
 		paint.setAlpha(255);
 
-		// Baseline of the count row, just below the grid. Despite its name, this is a y value.
-		float lastStartX = rowCount * tile + yOffset + countTextSize * 0.75f;
+		// Baseline of the count row, just below the grid.
+		float countBaselineY = rowCount * tile + yOffset + countTextSize * 0.75f;
 
-		int choosedScore = game.getChoosedNum();
+		int choosedNum = game.getChoosedNum();
 		int lastColor = -1;
 
 		//number count, if choose some, show - x in left
-		if (choosedScore > 0) {
+		if (choosedNum > 0) {
 			lastColor = bubbleFontColors[game.getChoosedBubbleType()];
 			paint.setColor(lastColor);
-			canvas.drawText("-" + choosedScore, mXOffset + countTextSize * 0.5f, lastStartX, paint);
+			canvas.drawText("-" + choosedNum, mXOffset + countTextSize * 0.5f, countBaselineY, paint);
 		}
 
 		for (int i = 0; i < digitCountsLength; i++) {
 			//find the smallest remaining count
-			int max = bcount[0];
+			int min = bcount[0];
 			int index = 0;
 			for (int j = 1; j < digitCountsLength; j++) {
-				int score = bcount[j];
-				if (score < max) {
-					max = score;
+				int remaining = bcount[j];
+				if (remaining < min) {
+					min = remaining;
 					index = j;
 				}
 			}
@@ -1228,7 +1228,7 @@ public class BubbleBreakerView extends View {
 			}
 			String number = count<10 ? "0"+count:String.valueOf(count);
 			float startX = drawX ;
-			canvas.drawText(number,  startX, lastStartX , paint);
+			canvas.drawText(number,  startX, countBaselineY , paint);
 
 			// The box is matched by colour value, not by index, so any type sharing the chosen
 			// type's font colour is boxed too.
@@ -1238,7 +1238,7 @@ public class BubbleBreakerView extends View {
 				int textWidth = textBounds.right - textBounds.left;
 				float textHeight = textBounds.bottom - textBounds.top;
 
-				float topY = lastStartX - textHeight * 0.5f;
+				float topY = countBaselineY - textHeight * 0.5f;
 				float halfWidth = (int)(textWidth*1.2f) * 0.5f;
 				float halfHeight = (int)(textHeight*1.2f) * 0.5f;
 				canvas.drawRect(startX-halfWidth, topY - halfHeight, startX+halfWidth, topY+halfHeight, paint);
@@ -1327,8 +1327,8 @@ public class BubbleBreakerView extends View {
 		}
 	}
 
-	void setNumberFont(Typeface plfont) {
-		paint.setTypeface(plfont);
+	void setNumberFont(Typeface numberFont) {
+		paint.setTypeface(numberFont);
 	}
 
 	void setGameListener(GameListener gameListener) {

@@ -69,8 +69,7 @@ public class BubbleColorCustomizeDialog extends Dialog
 				public Bitmap create(int color)
 				{
 					int index = Integer.parseInt(key);
-					Bitmap bubbleBitmap = createBitmap(bubbleCreator, color, index);
-					return bubbleBitmap;
+					return createBitmap(bubbleCreator, color, index);
 				}
 			};
 			final UpdateCallback callback = callbacks[index] = new UpdateCallback()
@@ -128,10 +127,10 @@ public class BubbleColorCustomizeDialog extends Dialog
 							}
 						};
 					} else {
-						final ColorPickerDialog colorPickerDialog0 = new ColorPickerDialog(getContext(), bubbleValues[index]);
-						colorPickerDialog = colorPickerDialog0;
+						final ColorPickerDialog colorPicker = new ColorPickerDialog(getContext(), bubbleValues[index]);
+						colorPickerDialog = colorPicker;
 						// The alpha channel can be edited as well.
-						colorPickerDialog0.setAlphaSliderVisible(true);
+						colorPicker.setAlphaSliderVisible(true);
 						onClickListener = new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int which)
@@ -139,7 +138,7 @@ public class BubbleColorCustomizeDialog extends Dialog
 								Integer value;
 								switch (which) {
 									case DialogInterface.BUTTON_POSITIVE:
-										value = colorPickerDialog0.getColor();
+										value = colorPicker.getColor();
 										break;
 									case DialogInterface.BUTTON_NEUTRAL:
 										value = null;
@@ -183,7 +182,7 @@ public class BubbleColorCustomizeDialog extends Dialog
 		resetButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				// Each callback saves the whole array, so resetting six bubbles writes preferences
 				// six times.
@@ -199,7 +198,7 @@ public class BubbleColorCustomizeDialog extends Dialog
 		okButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				dismiss();
 			}
@@ -208,11 +207,11 @@ public class BubbleColorCustomizeDialog extends Dialog
 	}
 
 	/**
-	 * The surface is a 48 dp black square with the bubble centered; the seed is the bubble index.
+	 * The surface is a 48 dp black square with the bubble centered.
 	 * At density 2 the surface is 96 px and the bubble size is 84, so an 84 px wide bubble is
 	 * offset by 6. Both offsets use the width, which assumes a square bubble.
 	 */
-	private Bitmap createBitmap(BubbleCreator bubbleCreator, int color, int seed)
+	private Bitmap createBitmap(BubbleCreator bubbleCreator, int color, int bubbleIndex)
 	{
 		final int padding = 0;
 		final int diameter = (int) (48f * Helper.density);
@@ -222,7 +221,7 @@ public class BubbleColorCustomizeDialog extends Dialog
 		Canvas canvas = new Canvas(bitmap);
 		canvas.drawColor(Color.BLACK);
 
-		Bitmap circleBitmap = bubbleCreator.createBubble(getBubbleSize(), color, seed);
+		Bitmap circleBitmap = bubbleCreator.createBubble(getBubbleSize(), color, bubbleIndex);
 		canvas.drawBitmap(circleBitmap, (surfaceDiameter - circleBitmap.getWidth()) / 2, (surfaceDiameter - circleBitmap.getWidth()) / 2, paint);
 		return bitmap;
 	}
@@ -232,8 +231,7 @@ public class BubbleColorCustomizeDialog extends Dialog
 	 */
 	private int getBubbleSize()
 	{
-		int radius = (int) (42f * Helper.density);
-		return radius;
+		return (int) (42f * Helper.density);
 	}
 
 	interface BitmapCreator

@@ -81,8 +81,7 @@ public class BubbleColorManager
 	public static int[] getDefaultBubbleHues()
 	{
 		// Six zeros; 0 sits at the midpoint of the hue slider.
-		int[] result = new int[]{0, 0, 0, 0, 0, 0};
-		return result;
+		return new int[]{0, 0, 0, 0, 0, 0};
 	}
 
 	public static int[] getBubbleHues()

@@ -24,8 +24,8 @@ public class BubbleHuePickDialog extends AlertDialog
 
 		setView(huePickerView);
 
-		final ImageView bubleView = (ImageView) huePickerView.findViewById(R.id.bubbleView);
-		bubleView.setImageBitmap(creator.create(value));
+		final ImageView bubbleView = (ImageView) huePickerView.findViewById(R.id.bubbleView);
+		bubbleView.setImageBitmap(creator.create(value));
 
 		seekBar = (SeekBar) huePickerView.findViewById(R.id.hue_seekBar);
 		seekBar.setMax(RANGE * 2);
@@ -44,7 +44,7 @@ public class BubbleHuePickDialog extends AlertDialog
 					// The preview is redrawn only after a move of more than 5 steps, which limits
 					// bitmap creation while dragging.
 					if (Math.abs(progress - previousProgress) > min) {
-						bubleView.setImageBitmap(creator.create(progress - RANGE));
+						bubbleView.setImageBitmap(creator.create(progress - RANGE));
 						previousProgress = progress;
 					}
 				}
@@ -67,7 +67,6 @@ public class BubbleHuePickDialog extends AlertDialog
 	 */
 	public int getHue()
 	{
-		int value = seekBar.getProgress() - RANGE;
-		return value;
+		return seekBar.getProgress() - RANGE;
 	}
 }

@@ -58,10 +58,10 @@ public class BubbleStatisticDialog extends Dialog
 				parentLayout.addView(ll);
 			}
 
-			ImageView circleButton = new ImageView(getContext());
-			circleButton.setPadding(5, 0, 5, 0);
-			circleButton.setImageBitmap(icon);
-			ll.addView(circleButton);
+			ImageView bubbleIcon = new ImageView(getContext());
+			bubbleIcon.setPadding(5, 0, 5, 0);
+			bubbleIcon.setImageBitmap(icon);
+			ll.addView(bubbleIcon);
 
 			TextView textView = new TextView(getContext());
 			// Right-aligned to width 4, e.g. 7 becomes "   7", so the counts line up.
@@ -86,7 +86,7 @@ public class BubbleStatisticDialog extends Dialog
 	 * A 32 dp black square; at density 1.5 that is 48 px. The bubble is requested at the same
 	 * size, so a bubble of that width is drawn at offset 0.
 	 */
-	private Bitmap createBitmap(BubbleCreator bubbleCreator, int color, int seed)
+	private Bitmap createBitmap(BubbleCreator bubbleCreator, int color, int bubbleIndex)
 	{
 		final int padding = 0;
 		final int diameter = (int) (32f * Helper.density);
@@ -96,14 +96,13 @@ public class BubbleStatisticDialog extends Dialog
 		Canvas canvas = new Canvas(bitmap);
 		canvas.drawColor(Color.BLACK);
 
-		Bitmap circleBitmap = bubbleCreator.createBubble(getBubbleSize(), color, seed);
+		Bitmap circleBitmap = bubbleCreator.createBubble(getBubbleSize(), color, bubbleIndex);
 		canvas.drawBitmap(circleBitmap, (surfaceDiameter - circleBitmap.getWidth()) / 2, (surfaceDiameter - circleBitmap.getWidth()) / 2, paint);
 		return bitmap;
 	}
 
 	private int getBubbleSize()
 	{
-		int radius = (int) (32f * Helper.density);
-		return radius;
+		return (int) (32f * Helper.density);
 	}
 }

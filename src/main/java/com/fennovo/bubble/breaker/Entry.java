@@ -246,9 +246,9 @@ public class Entry extends Activity {
                                                 if (which == 0) {
                                                     task = GooglePlayServiceProxy.getInstance().getAchievementsClient().getAchievementsIntent();
                                                 } else if (which == 1) {
-                                                    String leaderBoardName = "LEADERBOARD_ID_PLACEHOLDER";
+                                                    String leaderboardId = "LEADERBOARD_ID_PLACEHOLDER";
 
-                                                    task = GooglePlayServiceProxy.getInstance().getLeaderboardsClient().getLeaderboardIntent(leaderBoardName);
+                                                    task = GooglePlayServiceProxy.getInstance().getLeaderboardsClient().getLeaderboardIntent(leaderboardId);
                                                 }
 
                                                 // Task stays null for any other index, and then

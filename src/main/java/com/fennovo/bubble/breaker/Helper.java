@@ -251,8 +251,7 @@ public class Helper {
         MessageDigest algorithm = MessageDigest.getInstance("MD5");
         algorithm.update(input.getBytes("utf-8"));
         byte[] digest = algorithm.digest();
-        String dumpHexString = BytesHexDumper.getHexdump(digest);
-        return dumpHexString;
+        return BytesHexDumper.getHexdump(digest);
     }
 
     public static String submitScore(String player, String mode, int rows,
@@ -412,10 +411,10 @@ public class Helper {
                 .add(new BasicNameValuePair("types", String.valueOf(types)));
         nameValuePairs.add(new BasicNameValuePair("user_id", android_id));
 
-        String str = System.currentTimeMillis() < switchToNewHostTimeStamp ? OLD_HOST
+        String host = System.currentTimeMillis() < switchToNewHostTimeStamp ? OLD_HOST
                 : HOST;
         try {
-            return URIUtils.createURI("http", str, PORT, VIEW_URL, URLEncodedUtils.format(nameValuePairs, HTTP.UTF_8), null);
+            return URIUtils.createURI("http", host, PORT, VIEW_URL, URLEncodedUtils.format(nameValuePairs, HTTP.UTF_8), null);
         } catch (URISyntaxException e) {
             throw new RuntimeException(e);
         }

@@ -116,19 +116,19 @@ public class ViewTopScoresActivity extends Activity
 					calendar.add(Calendar.DAY_OF_YEAR, -1);
 				}
 			}
-			final String[] challengeDays2 = challengeDays.toArray(new String[0]);
+			final String[] challengeDayArray = challengeDays.toArray(new String[0]);
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
-				challengeDays2);
+				challengeDayArray);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			challengeSpinner.setAdapter(adapter);
 
 			// Only the two newest periods are matched. For any other challengeDay, the spinner
 			// stays at its initial position 0.
-			if (challengeDay.equals(challengeDays2[0]))
+			if (challengeDay.equals(challengeDayArray[0]))
 			{
 				challengeSpinner.setSelection(0);
 			}
-			else if (challengeDay.equals(challengeDays2[1]))
+			else if (challengeDay.equals(challengeDayArray[1]))
 			{
 				challengeSpinner.setSelection(1);
 			}
@@ -140,13 +140,13 @@ public class ViewTopScoresActivity extends Activity
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 				{
-					String day = challengeDays2[position];
-					URI uri2 = Helper.getTopestURI(mode, rows, cols, types, day);
+					String day = challengeDayArray[position];
+					URI dayUri = Helper.getTopestURI(mode, rows, cols, types, day);
 					if (logger.isInfoEnabled())
 					{
-						logger.info("get top scores url:" + uri2);
+						logger.info("get top scores url:" + dayUri);
 					}
-					webView.loadUrl(uri2.toString());
+					webView.loadUrl(dayUri.toString());
 				}
 
 				@Override
