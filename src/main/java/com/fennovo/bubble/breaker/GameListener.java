@@ -1,7 +1,7 @@
 package com.fennovo.bubble.breaker;
 
 /**
- * Callbacks from a game to its host about scores, countdown and game over.
+ * Callbacks from a game to its host about board size, scores and game over.
  */
 public interface GameListener {
     void size(int rows, int cols);
